@@ -558,8 +558,9 @@ public class SplashActivity extends Activity implements EasyPermissions.Permissi
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         Log.d(SplashActivity.class.getSimpleName(), "onRequestPermissionsResult requestCode:" + requestCode);
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Results are forwarded to PmManager; this class does no other dispatch here.
+        // Results go to PmManager and to EasyPermissions, which calls onPermissionsGranted/Denied.
         PmManager.Companion.single().permissionsResult(requestCode, permissions, grantResults);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
     @Override

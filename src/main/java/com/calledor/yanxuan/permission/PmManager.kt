@@ -67,7 +67,7 @@ class PmManager private constructor() {
      * 检查权限
      * @param mPermissionDates PermissionData
      */
-    fun hasPermissions(activity: Activity, mPermissionDates: Array<PermissionData>): Boolean {
+    fun hasPermissions(activity: Activity, vararg mPermissionDates: PermissionData): Boolean {
         var mHasPermissions: Boolean = true
         for (item in mPermissionDates) {
             val state: PermissionState = judgmentState(activity, item.permission)
@@ -85,8 +85,8 @@ class PmManager private constructor() {
      * @param requestCode 请求码
      * @param mPermissionDates[] 权限集合 PermissionData
      */
-    fun permissionApply(activity: Activity, rationale: String, requestCode: Int = SEND_SMS_PERMISSION_REQUEST_CODE, mPermissionDates: Array<PermissionData>) {
-        permissionApply(activity, rationale, requestCode, mPermissionDates, null)
+    fun permissionApply(activity: Activity, rationale: String, requestCode: Int = SEND_SMS_PERMISSION_REQUEST_CODE, vararg mPermissionDates: PermissionData) {
+        permissionApply(activity, rationale, requestCode, arrayOf(*mPermissionDates), null)
     }
 
     /**

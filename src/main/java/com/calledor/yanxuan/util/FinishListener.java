@@ -1,0 +1,5 @@
+package com.calledor.yanxuan.util;
+
+public interface FinishListener<T> {
+    void onFinish(int code, String msg, T data);
+}

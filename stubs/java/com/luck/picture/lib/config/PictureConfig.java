@@ -1,0 +1,7 @@
+// Stand-in for PictureSelector: selection modes, written from this app's calls.
+package com.luck.picture.lib.config;
+
+public final class PictureConfig {
+    public static final int SINGLE = 1;
+    public static final int MULTIPLE = 2;
+}
