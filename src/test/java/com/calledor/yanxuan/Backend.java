@@ -53,6 +53,11 @@ public final class Backend {
         assertTrue("timed out waiting for " + what, done.getAsBoolean());
     }
 
+    /** Runs what the main looper has due now. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** The first TextView under root showing text, or null. */
     public static TextView findText(View root, String text) {
         if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
