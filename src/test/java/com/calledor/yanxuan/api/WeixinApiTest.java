@@ -29,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -157,7 +158,7 @@ public class WeixinApiTest {
                 {"thumbData", "type", "miniprogram", "title", "t", "url", "u", "userName", "gh", "pagePath", "p", "thumb", IMG},
         };
         for (String[] share : shares) {
-            String[] pairs = java.util.Arrays.copyOfRange(share, 1, share.length + 2);
+            String[] pairs = Arrays.copyOfRange(share, 1, share.length + 2);
             pairs[pairs.length - 2] = "scene";
             pairs[pairs.length - 1] = "friend";
             assertNull(call("share", pairs));
@@ -182,15 +183,15 @@ public class WeixinApiTest {
         assertReply(1, "缺少url参数", call("share", "scene", "friend", "type", "webpage", "title", "t"));
         assertReply(1, "缺少title参数", call("share", "scene", "friend", "miniprogram", "1"));
         String[] mini = {"scene", "timeline", "type", "miniprogram", "title", "t", "url", "u", "userName", "gh", "pagePath", "p"};
-        assertReply(1, "缺少url参数", call("share", java.util.Arrays.copyOf(mini, 6)));
-        assertReply(1, "缺少userName参数", call("share", java.util.Arrays.copyOf(mini, 8)));
-        assertReply(1, "缺少pagePath参数", call("share", java.util.Arrays.copyOf(mini, 10)));
+        assertReply(1, "缺少url参数", call("share", Arrays.copyOf(mini, 6)));
+        assertReply(1, "缺少userName参数", call("share", Arrays.copyOf(mini, 8)));
+        assertReply(1, "缺少pagePath参数", call("share", Arrays.copyOf(mini, 10)));
         assertReply(1, "缺少thumb参数", call("share", mini));
         assertNull("a failed build sends nothing", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
         String[] types = {"1", "1", "2", "2", "3", "0"};
         for (int i = 0; i < types.length; i += 2) {
-            String[] pairs = java.util.Arrays.copyOf(mini, mini.length + 4);
+            String[] pairs = Arrays.copyOf(mini, mini.length + 4);
             pairs[12] = "thumb";
             pairs[13] = "data:image/png;base64,AAAA";
             pairs[14] = "miniProgramType";
