@@ -255,7 +255,7 @@ public class CrossWebViewJsBridge {
                 JSONObject obj = new JSONObject();
                 obj.put("code", resultCode);
                 obj.put("msg", message);
-                obj.put("data", value);
+                obj.put("data", value instanceof List ? new JSONArray((List<?>) value) : value);
                 setReturn(obj.toString());
             } catch (Exception e) {
                 e.printStackTrace();
