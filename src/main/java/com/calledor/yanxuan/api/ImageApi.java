@@ -460,7 +460,7 @@ public class ImageApi {
 
             previewInner(true);
         } else if (requestCode == Constant.INTENT_REQUEST_IMAGE_CAMERA_SELECT) {
-            if (!PmManager.Companion.single().hasPermissions(m_context, PermissionData.EXTERNAL)) {
+            if (!PmManager.Companion.single().hasPermissions(m_context, PermissionData.CAMERA)) {
                 m_lastPreviewContext.setReturn(1, "上传图片需要相机权限");
                 m_lastPreviewContext = null;
                 return;
@@ -511,7 +511,7 @@ public class ImageApi {
 
             previewInner(true);
         } else if (requestCode == Constant.INTENT_REQUEST_IMAGE_CAMERA_SELECT) {
-            if (!PmManager.Companion.single().hasPermissions(m_context, PermissionData.EXTERNAL)) {
+            if (!PmManager.Companion.single().hasPermissions(m_context, PermissionData.CAMERA)) {
                 m_lastPreviewContext.setReturn(1, "上传图片需要相机权限");
                 m_lastPreviewContext = null;
                 return;
