@@ -232,7 +232,6 @@ public class CrossWebView extends WebView {
 
             @Override
             public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissionsCallback callback) {
-                super.onGeolocationPermissionsShowPrompt(origin, callback);
                 Log.e("koma", "onGeolocationPermissionsShowPrompt");
                 PermissionHintDialog permissionHintDialog = new PermissionHintDialog(getContext(), PermissionData.LOCATION.getTitle(), PermissionData.LOCATION.getContent());
                 permissionHintDialog.show();
