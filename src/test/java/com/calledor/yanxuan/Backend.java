@@ -5,8 +5,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.Socket;
+import java.util.Map;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -38,6 +42,13 @@ public final class Backend {
             }
         }
         throw new IllegalStateException("backend stand-in did not start, see target/backend.log");
+    }
+
+    /** FileProvider keeps its roots for the process, but each Robolectric test has a data dir of its own. */
+    public static void forgetFileProviderRoots() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     /** Runs the main looper (and its clock) in steps while background threads work, until done. */

@@ -58,6 +58,7 @@ public class PagesTest {
     @Before
     public void setUp() throws Exception {
         Backend.start();
+        Backend.forgetFileProviderRoots();
         NavigationApi.activities().clear();
         boolean[] done = {false};
         Initer.init(RuntimeEnvironment.getApplication(), (code, msg, data) -> done[0] = true);

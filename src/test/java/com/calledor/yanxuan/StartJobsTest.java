@@ -73,6 +73,7 @@ public class StartJobsTest {
     @After
     public void reset() throws Exception {
         Backend.start();
+        Backend.forgetFileProviderRoots();
         SplashActivity.m_isFirst = true;
         set(HomePageInfo.class, "ms_setting", null);
         set(Initer.class, "ms_initState", Constant.INIT_STATE_NO);
