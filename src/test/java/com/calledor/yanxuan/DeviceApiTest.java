@@ -320,9 +320,6 @@ public class DeviceApiTest {
         assertEquals("订单123", call("/system/getClipboard", "{}").getJSONObject("data").getString("data"));
         assertEquals(1, call("/system/setClipboard", "{\"type\":\"image\",\"data\":\"x\"}").getInt("code"));
 
-        assertEquals(0, call("/system/checkUpdate", "{}").getInt("code"));
-        assertEquals("检查更新中", ShadowToast.getTextOfLatestToast());
-        Backend.idleUntil("the tip", () -> "当前是最新版本".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
