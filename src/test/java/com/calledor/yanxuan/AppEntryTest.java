@@ -19,7 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,8 +35,8 @@ public class AppEntryTest {
         m_app = RuntimeEnvironment.getApplication();
         NavigationApi.activities().clear();
         Initer.clearInitingInfo();
-        setStatic(HomePageInfo.class, "ms_setting", null);
-        setStatic(Initer.class, "ms_initState", Constant.INIT_STATE_NO);
+        Backend.setStatic(HomePageInfo.class, "ms_setting", null);
+        Backend.setStatic(Initer.class, "ms_initState", Constant.INIT_STATE_NO);
     }
 
     @After
@@ -45,12 +44,6 @@ public class AppEntryTest {
         SplashActivity.m_isFirst = true;
         Initer.clearInitingInfo();
         NavigationApi.activities().clear();
-    }
-
-    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
     }
 
     /** Shows MainActivity from intent as Android would, after init when it runs it. */
@@ -117,12 +110,12 @@ public class AppEntryTest {
 
     @Test
     public void pushOpenedFollowsTheInitStateAndIgnoresAMalformedExtra() throws Exception {
-        setStatic(Initer.class, "ms_initState", Constant.INIT_STATE_ING);
+        Backend.setStatic(Initer.class, "ms_initState", Constant.INIT_STATE_ING);
         push(openUrl(ITEM));
         assertNull(shadowOf(m_app).getNextStartedActivity());
         assertEquals(ITEM, Initer.getInitingInfo());
 
-        setStatic(Initer.class, "ms_initState", Constant.INIT_STATE_YES);
+        Backend.setStatic(Initer.class, "ms_initState", Constant.INIT_STATE_YES);
         Initer.clearInitingInfo();
         for (String extra : new String[]{"{", "{\"type\":\"openUrl\"}"}) {
             push(extra);

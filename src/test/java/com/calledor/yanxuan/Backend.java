@@ -44,11 +44,20 @@ public final class Backend {
         throw new IllegalStateException("backend stand-in did not start, see target/backend.log");
     }
 
+    /** A private field of the app's, made accessible: tests reset the app's static state through it. */
+    public static Field field(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
+    public static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        field(type, name).set(null, value);
+    }
+
     /** FileProvider keeps its roots for the process, but each Robolectric test has a data dir of its own. */
     public static void forgetFileProviderRoots() throws Exception {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
+        ((Map<?, ?>) field(FileProvider.class, "sCache").get(null)).clear();
     }
 
     /** Runs the main looper (and its clock) in steps while background threads work, until done. */

@@ -52,7 +52,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.SocketException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -83,8 +82,8 @@ public class DeviceApiTest {
 
     @Before
     public void open() throws Exception {
-        field(PmManager.class, "mPmManager").set(null, null);
-        ((Map<?, ?>) field(PrivateInfoHandler.class, "cacheMap").get(null)).clear();
+        Backend.field(PmManager.class, "mPmManager").set(null, null);
+        ((Map<?, ?>) Backend.field(PrivateInfoHandler.class, "cacheMap").get(null)).clear();
         m_controller = Bridge.openPage("https://www.app-host.example/page");
         m_activity = m_controller.get();
         m_view = Bridge.page(m_activity).getCrossWebView();
@@ -94,12 +93,6 @@ public class DeviceApiTest {
     @After
     public void close() {
         m_controller.destroy();
-    }
-
-    private static Field field(Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return field;
     }
 
     /** Free space in 4 KB blocks. */
@@ -333,7 +326,7 @@ public class DeviceApiTest {
         shadowOf(tm).setDeviceId("862");
         assertEquals("861", PrivateInfoHandler.getDeviceId(tm));
 
-        ((Map<?, ?>) field(PrivateInfoHandler.class, "cacheMap").get(null)).clear();
+        ((Map<?, ?>) Backend.field(PrivateInfoHandler.class, "cacheMap").get(null)).clear();
         m_controller.pause().stop();
         assertNull(PrivateInfoHandler.getDeviceId(tm));
         try {
@@ -415,7 +408,7 @@ public class DeviceApiTest {
     public void fastLoginAutoFinishIsOffOnlyForZero() throws Exception {
         FastLoginApi api = new FastLoginApi(m_activity);
         List<Boolean> seen = new ArrayList<>();
-        field(FastLoginApi.class, "fastLogin").set(api, new IFastLogin() {
+        Backend.field(FastLoginApi.class, "fastLogin").set(api, new IFastLogin() {
             public void state(Context context, FinishListener<Integer> listener) {
             }
             public void preLogin(Context context, FinishListener<String> listener) {

@@ -42,7 +42,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -75,25 +74,17 @@ public class StartJobsTest {
         Backend.start();
         Backend.forgetFileProviderRoots();
         SplashActivity.m_isFirst = true;
-        set(HomePageInfo.class, "ms_setting", null);
-        set(Initer.class, "ms_initState", Constant.INIT_STATE_NO);
-        set(WeixinApi.class, "m_iwxapi", null);
+        Backend.setStatic(HomePageInfo.class, "ms_setting", null);
+        Backend.setStatic(Initer.class, "ms_initState", Constant.INIT_STATE_NO);
+        Backend.setStatic(WeixinApi.class, "m_iwxapi", null);
         Initer.clearInitingInfo();
         NavigationApi.activities().clear();
         homeUrl(HOME_URL);
     }
 
-    static void set(Class<?> c, String name, Object value) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
-    }
-
     @SuppressWarnings("unchecked")
     static void homeUrl(String url) throws Exception {
-        Field f = Config.class.getDeclaredField("ms_config");
-        f.setAccessible(true);
-        ((Map<String, String>) f.get(null)).put("home_page_url", url);
+        ((Map<String, String>) Backend.field(Config.class, "ms_config").get(null)).put("home_page_url", url);
     }
 
     private static SplashActivity launch() {

@@ -55,7 +55,7 @@ public class StartRulesTest {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).get();
         assertFalse("no setting yet", splash.isWhiteUser());
         HomePageInfo.Setting setting = new HomePageInfo.Setting(new ArrayList<>(), null, new ArrayList<>(), "", 0);
-        StartJobsTest.set(HomePageInfo.class, "ms_setting", setting);
+        Backend.setStatic(HomePageInfo.class, "ms_setting", setting);
         assertFalse("rate 0: nobody", splash.isWhiteUser());
         setting.m_phoneStateRate = 100;
         assertTrue("rate 100: everybody", splash.isWhiteUser());

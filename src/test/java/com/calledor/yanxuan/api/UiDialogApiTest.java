@@ -18,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -32,9 +31,7 @@ public class UiDialogApiTest {
     @Before
     public void forgetWeChat() throws Exception {
         // The static SDK keeps the first test's application, whose package manager is gone.
-        Field sdk = WeixinApi.class.getDeclaredField("m_iwxapi");
-        sdk.setAccessible(true);
-        sdk.set(null, null);
+        Backend.setStatic(WeixinApi.class, "m_iwxapi", null);
     }
 
     @After

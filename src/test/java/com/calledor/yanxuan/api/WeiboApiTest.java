@@ -20,7 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -40,9 +39,7 @@ public class WeiboApiTest {
     public void open() throws Exception {
         // The static SDK and pending share outlive a test; the SDK holds the first MainActivity.
         for (String name : new String[]{"ms_weiboapi", "m_lastShareContext"}) {
-            Field field = WeiboApi.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
+            Backend.setStatic(WeiboApi.class, name, null);
         }
         m_page = Bridge.openPage("https://www.app-host.example/item");
         m_view = Bridge.page(m_page.get()).getCrossWebView();

@@ -28,7 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
@@ -47,9 +46,7 @@ public class WeixinApiTest {
     @Before
     public void reset() throws Exception {
         for (String name : new String[]{"m_iwxapi", "m_lastAuthBridge", "m_lastShareBridge", "m_lastPayBridge", "m_miniProgramPay"}) {
-            Field field = WeixinApi.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
+            Backend.setStatic(WeixinApi.class, name, null);
         }
     }
 
