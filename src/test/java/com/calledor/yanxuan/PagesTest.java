@@ -38,7 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-import java.io.File;
+import java.io.ByteArrayInputStream;
 import java.time.Duration;
 import java.util.*;
 
@@ -251,10 +251,13 @@ public class PagesTest {
 
         assertTrue(chrome.onShowFileChooser(web(main), got::add, params("image/*", false)));
         IntentForResult pick = started(main);
-        File photo = new File(main.getCacheDir(), "photo.jpg");
-        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        Uri photo = Uri.parse("content://media/external/images/media/31");
+        shadowOf(main.getContentResolver()).registerInputStream(photo, new ByteArrayInputStream(new byte[]{1, 2, 3}));
+        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(photo));
         run(1000);
-        assertEquals("content://com.calledor.yanxuan.fileprovider/cache/photo.jpg", got.get(0)[0].toString());
+        Uri copy = got.get(0)[0];
+        assertTrue(copy.toString(), copy.toString().startsWith("content://com.calledor.yanxuan.fileprovider/cache/"));
+        assertArrayEquals(new byte[]{1, 2, 3}, main.getContentResolver().openInputStream(copy).readAllBytes());
 
         chrome.onShowFileChooser(web(main), got::add, params("video/*", true));
         pick = started(main);

@@ -1,18 +1,27 @@
 // Stand-in for PictureSelector: picking is done by the system picker (ACTION_GET_CONTENT) for a
-// result; its answer is read back into LocalMedia. Written from this app's calls.
+// result; its answer is read back into LocalMedia, each with a file path as the library gives
+// (picked content is copied into a file in the app's cache). Written from this app's calls.
 package com.luck.picture.lib;
 
 import android.app.Activity;
 import android.content.ClipData;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.util.Log;
 
 import com.luck.picture.lib.entity.LocalMedia;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
 public class PictureSelector {
+    private static Context ms_context;
     private final Activity m_activity;
 
     private PictureSelector(Activity activity) {
@@ -20,6 +29,7 @@ public class PictureSelector {
     }
 
     public static PictureSelector create(Activity activity) {
+        ms_context = activity.getApplicationContext();
         return new PictureSelector(activity);
     }
 
@@ -42,8 +52,19 @@ public class PictureSelector {
     }
 
     private static void add(List<LocalMedia> list, Uri uri) {
-        if (uri != null) {
-            list.add(new LocalMedia("file".equals(uri.getScheme()) ? uri.getPath() : uri.toString()));
+        if (uri == null) {
+            return;
+        }
+        if ("file".equals(uri.getScheme())) {
+            list.add(new LocalMedia(uri.getPath()));
+            return;
+        }
+        try (InputStream in = ms_context.getContentResolver().openInputStream(uri)) {
+            File file = File.createTempFile("picked", "", ms_context.getCacheDir());
+            Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            list.add(new LocalMedia(file.getPath()));
+        } catch (IOException e) {
+            Log.e("PictureSelector", "can't read " + uri, e);
         }
     }
 }

@@ -79,7 +79,7 @@ public class Image {
     }
 
     /**
-     * 在后台线程解码path（文件路径或content/file uri），缩放到maxWidth×maxHeight之内，再逐步缩小直到
+     * 在后台线程解码path（文件路径），缩放到maxWidth×maxHeight之内，再逐步缩小直到
      * 按调用方使用的JPEG质量80压缩后不超过maxSizeKB。0表示不限制。结果在主线程返回。
      */
     public static void compressImages(final Context context, final String path, final int maxWidth, final int maxHeight, final int maxSizeKB, final FinishListener<Bitmap> listener) {
@@ -92,7 +92,7 @@ public class Image {
                 try {
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inJustDecodeBounds = true;
-                    decode(context, path, options);
+                    decode(path, options);
                     int w = options.outWidth, h = options.outHeight;
                     float scale = 1f;
                     if (maxWidth > 0) scale = Math.min(scale, (float) maxWidth / w);
@@ -102,7 +102,7 @@ public class Image {
                     while (w / (options.inSampleSize * 2) >= w * scale && h / (options.inSampleSize * 2) >= h * scale) {
                         options.inSampleSize *= 2;
                     }
-                    bitmap = decode(context, path, options);
+                    bitmap = decode(path, options);
                     while (bitmap != null) {
                         int tw = Math.max(1, (int) (w * scale)), th = Math.max(1, (int) (h * scale));
                         if (bitmap.getWidth() != tw || bitmap.getHeight() != th) {
@@ -133,8 +133,8 @@ public class Image {
         }).start();
     }
 
-    private static Bitmap decode(Context context, String path, BitmapFactory.Options options) throws IOException {
-        InputStream is = path.contains("://") ? context.getContentResolver().openInputStream(Uri.parse(path)) : new FileInputStream(path);
+    private static Bitmap decode(String path, BitmapFactory.Options options) throws IOException {
+        InputStream is = new FileInputStream(path);
         try {
             return BitmapFactory.decodeStream(is, null, options);
         } finally {
