@@ -50,9 +50,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.SocketException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -175,6 +178,9 @@ public class DeviceApiTest {
         grant(STORAGE);
         grant(CAMERA);
         File a = png("a.png", 400, 300), b = png("b.png", 40, 30);
+        // Pickers answer content uris: the page gets the path of a copy.
+        Uri content = Uri.parse("content://media/external/images/media/31");
+        shadowOf(m_activity.getContentResolver()).registerInputStream(content, new FileInputStream(b));
 
         assertNull(call("/image/preview", "{\"sourceType\":[\"album\"],\"format\":\"url\",\"count\":2}"));
         String id = Bridge.lastId();
@@ -183,14 +189,14 @@ public class DeviceApiTest {
         assertTrue(picker.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
         assertEquals("正在查看图片中", call("/image/preview", "{}").getString("msg"));
         ClipData clip = ClipData.newRawUri("", Uri.fromFile(a));
-        clip.addItem(new ClipData.Item(Uri.fromFile(b)));
+        clip.addItem(new ClipData.Item(content));
         Intent data = new Intent();
         data.setClipData(clip);
         shadowOf(m_activity).receiveResult(picker, Activity.RESULT_OK, data);
         Backend.idle();
         JSONArray paths = reply(id).getJSONArray("data");
         assertEquals(a.getPath(), paths.getString(0));
-        assertEquals(b.getPath(), paths.getString(1));
+        assertTrue(Arrays.equals(Files.readAllBytes(b.toPath()), Files.readAllBytes(Paths.get(paths.getString(1)))));
 
         call("/image/preview", "{\"sourceType\":[\"album\"],\"maxWidth\":100,\"multi\":0}");
         picker = started();
@@ -459,16 +465,29 @@ public class DeviceApiTest {
 
     @Test
     public void imageApiPermissionBranchesAndResultCodes() throws Exception {
-        grant(STORAGE);
+        // Album and camera, nothing granted: the page is answered once, after the camera's group.
         call("/image/preview", "{}");
         String id = Bridge.lastId();
-        assertEquals(Constant.INTENT_REQUEST_IMAGE_EXTERNAL_CAMERA, answer(DENIED).requestCode);
+        assertEquals(Constant.INTENT_REQUEST_IMAGE_EXTERNAL_CAMERA, answer(GRANTED).requestCode);
+        assertNull(reply(id));
+        assertEquals(Arrays.asList(CAMERA), Arrays.asList(answer(GRANTED).requestedPermissions));
+        Intent picker = started();
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
+        assertNull(reply(id));
+        shadowOf(m_activity).receiveResult(picker, Activity.RESULT_CANCELED, null);
+        // Both refused: one error, after the camera's group.
+        shadowOf(m_activity.getApplication()).denyPermissions(CAMERA);
+        shadowOf(m_activity.getApplication()).denyPermissions(STORAGE);
+        call("/image/preview", "{}");
+        id = Bridge.lastId();
+        answer(DENIED);
+        assertNull(reply(id));
+        answer(DENIED);
         assertEquals("上传图片需要读取存储权限和相机权限", reply(id).getString("msg"));
 
-        shadowOf(m_activity.getApplication()).denyPermissions(STORAGE);
         call("/image/preview", "{\"sourceType\":[\"camera\"]}");
         assertEquals(Constant.INTENT_REQUEST_IMAGE_CAMERA_SELECT, answer(GRANTED).requestCode);
-        Intent picker = started();
+        picker = started();
         assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
 
         id = Bridge.lastId();

@@ -450,6 +450,8 @@ public class ImageApi {
         Log.d("ImageApi", "onPermissionsGranted");
         m_hasLaunchPermission = false;
         if (requestCode == Constant.INTENT_REQUEST_IMAGE_EXTERNAL_CAMERA) {
+            // PmManager asks for storage, then for the camera: the page is answered after the camera.
+            if (!perms.contains(Manifest.permission.CAMERA) && !PmManager.Companion.single().hasPermissions(m_context, PermissionData.CAMERA)) return;
             if (!PmManager.Companion.single().hasPermissions(m_context, PermissionData.EXTERNAL, PermissionData.CAMERA)) {
                 if (m_lastPreviewContext != null) {
                     m_lastPreviewContext.setReturn(1, "上传图片需要读取存储权限和相机权限");
@@ -503,6 +505,8 @@ public class ImageApi {
         Log.d("ImageApi", "onPermissionsDenied");
         m_hasLaunchPermission = false;
         if (requestCode == Constant.INTENT_REQUEST_IMAGE_EXTERNAL_CAMERA) {
+            // PmManager asks for storage, then for the camera: the page is answered after the camera.
+            if (!perms.contains(Manifest.permission.CAMERA) && !PmManager.Companion.single().hasPermissions(m_context, PermissionData.CAMERA)) return;
             if (!PmManager.Companion.single().hasPermissions(m_context, PermissionData.EXTERNAL, PermissionData.CAMERA)) {
                 m_lastPreviewContext.setReturn(1, "上传图片需要读取存储权限和相机权限");
                 m_lastPreviewContext = null;
