@@ -371,7 +371,9 @@ public class PagesTest {
         assertTrue(Bridge.call(view, "/meta/list", "{}").getJSONArray("data").toString().contains("\"\\/ui\\/topmenu\\/addbutton\""));
 
         TopMenuView menu = page(main).getTopMenuView();
-        assertNull(Bridge.call(view, "/ui/topMenu/addButton", "{\"id\":\"share\",\"title\":\"分享\"}"));
+        menu.setFontColor(0xFF000000); // as a home tab's setting may: buttons keep their own colour
+        assertNull(Bridge.call(view, "/ui/topMenu/addButton", "{\"id\":\"share\",\"title\":\"分享\",\"color\":\"\"}"));
+        assertEquals(0xFFFFFFFF, Backend.findText(menu, "分享").getCurrentTextColor());
         String clicked = Bridge.lastId();
         for (int i = 0; i < 2; i++) {
             Bridge.call(view, "/meta/list", "{}");
@@ -381,8 +383,10 @@ public class PagesTest {
         }
         assertEquals(0, code(main, "/ui/topMenu/removeButton", "{\"id\":\"share\"}"));
         assertNull(Backend.findText(menu, "分享"));
-        Bridge.call(view, "/ui/topMenu/addButton", "{\"id\":\"a\",\"title\":\"甲\"}");
-        Bridge.call(view, "/ui/topMenu/addButton", "{\"id\":\"b\",\"title\":\"乙\"}");
+        Bridge.call(view, "/ui/topMenu/addButton", "{\"id\":\"a\",\"title\":\"甲\",\"color\":\"#ffffff\"}");
+        Bridge.call(view, "/ui/topMenu/addButton", "{\"id\":\"b\",\"title\":\"乙\",\"color\":\"#ff3300\"}");
+        assertEquals(0xFFFFFFFF, Backend.findText(menu, "甲").getCurrentTextColor());
+        assertEquals(0xFFFF3300, Backend.findText(menu, "乙").getCurrentTextColor());
         assertEquals(0, code(main, "/ui/topMenu/clearButton", "{}"));
         assertNull(Backend.findText(menu, "甲"));
         assertNull(Backend.findText(menu, "乙"));
