@@ -254,6 +254,7 @@ public class SplashActivity extends Activity implements EasyPermissions.Permissi
                                     // ends in an empty name.
                                     String hasGive = Store.get(SplashActivity.this, Constant.STORE_HASGUIDE + "_" + finalVersionName);
                                     if (isWhiteUser() && hasGive.isEmpty()) {
+                                        Store.set(SplashActivity.this, Constant.STORE_HASGUIDE + "_" + finalVersionName, "true");
                                         // Code 0 means permission was already granted or the
                                         // library threw, so the guide opens now. Code 1 means the
                                         // system prompt is showing, and the guide opens from

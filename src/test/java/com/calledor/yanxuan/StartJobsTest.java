@@ -350,5 +350,8 @@ public class StartJobsTest {
         splash.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         assertTrue(content(splash).getChildAt(0) instanceof Banner);
         assertNotSame(denied, content(splash).getChildAt(0));
+
+        // The guide shows once per version: the next launch shows the ad and asks nothing.
+        assertNull(shadowOf(adShown()).getLastRequestedPermission());
     }
 }
