@@ -7,6 +7,10 @@ import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
+import com.calledor.yanxuan.util.Network;
+
+import okhttp3.OkHttpClient;
+
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.Socket;
@@ -71,6 +75,13 @@ public final class Backend {
             }
         }
         assertTrue("timed out waiting for " + what, done.getAsBoolean());
+    }
+
+    /** Runs the app's requests still in flight, and what they lead to, to the end: none of it reaches the next test. */
+    public static void settle() throws Exception {
+        OkHttpClient client = (OkHttpClient) field(Network.class, "ms_client").get(null);
+        idleUntil("the app's requests", () -> (client == null || client.dispatcher().runningCallsCount() == 0)
+                && shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero());
     }
 
     /** Runs what the main looper has due now. */

@@ -72,6 +72,7 @@ public class StartJobsTest {
     @After
     public void reset() throws Exception {
         Backend.start();
+        Backend.settle();
         Backend.forgetFileProviderRoots();
         SplashActivity.m_isFirst = true;
         Backend.setStatic(HomePageInfo.class, "ms_setting", null);
