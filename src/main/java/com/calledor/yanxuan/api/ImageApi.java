@@ -450,8 +450,7 @@ public class ImageApi {
         Log.d("ImageApi", "onPermissionsGranted");
         m_hasLaunchPermission = false;
         if (requestCode == Constant.INTENT_REQUEST_IMAGE_EXTERNAL_CAMERA) {
-            // PmManager asks for storage, then for the camera: the page is answered after the camera.
-            if (!perms.contains(Manifest.permission.CAMERA) && !PmManager.Companion.single().hasPermissions(m_context, PermissionData.CAMERA)) return;
+            if (!isCameraAnswered(perms)) return;
             if (!PmManager.Companion.single().hasPermissions(m_context, PermissionData.EXTERNAL, PermissionData.CAMERA)) {
                 if (m_lastPreviewContext != null) {
                     m_lastPreviewContext.setReturn(1, "上传图片需要读取存储权限和相机权限");
@@ -498,6 +497,14 @@ public class ImageApi {
     }
 
     /**
+     * PmManager asks for storage, then for the camera: an album+camera preview is answered only
+     * once the camera's group has been answered, or needed no asking.
+     */
+    private boolean isCameraAnswered(List<String> perms) {
+        return perms.contains(Manifest.permission.CAMERA) || PmManager.Companion.single().hasPermissions(m_context, PermissionData.CAMERA);
+    }
+
+    /**
      * Mirrors onPermissionsGranted, but a camera refusal under INTENT_REQUEST_IMAGE_PERMISSION is
      * remembered, and the gallery then opens without a camera button.
      */
@@ -505,8 +512,7 @@ public class ImageApi {
         Log.d("ImageApi", "onPermissionsDenied");
         m_hasLaunchPermission = false;
         if (requestCode == Constant.INTENT_REQUEST_IMAGE_EXTERNAL_CAMERA) {
-            // PmManager asks for storage, then for the camera: the page is answered after the camera.
-            if (!perms.contains(Manifest.permission.CAMERA) && !PmManager.Companion.single().hasPermissions(m_context, PermissionData.CAMERA)) return;
+            if (!isCameraAnswered(perms)) return;
             if (!PmManager.Companion.single().hasPermissions(m_context, PermissionData.EXTERNAL, PermissionData.CAMERA)) {
                 m_lastPreviewContext.setReturn(1, "上传图片需要读取存储权限和相机权限");
                 m_lastPreviewContext = null;
