@@ -33,9 +33,9 @@ public class ApplinkActivity extends Activity {
         String scheme = uri.getScheme();
         String host = uri.getHost();
         String path = uri.getPath();
-        if ((!scheme.equals("https") && !scheme.equals("http") && !scheme.equals("shopapp")) ||
-                !host.equals("open.shop.example") ||
-                !path.equals("/open")) {
+        if ((!"https".equals(scheme) && !"http".equals(scheme) && !"shopapp".equals(scheme)) ||
+                !"open.shop.example".equals(host) ||
+                !"/open".equals(path)) {
             Log.d("applink log", "onCreate scheme host path" + scheme + " " + host + " " + path);
             return;
         }
@@ -44,8 +44,9 @@ public class ApplinkActivity extends Activity {
         if (url != null && !url.isEmpty()) {
             Uri parseUri = Uri.parse(url);
             String urlHost = parseUri.getHost();
-            // Only accept the trusted domains themselves or their subdomains
-            if (!(urlHost.equals("partner.example") || urlHost.endsWith(".partner.example"))
+            // Only accept the trusted domains themselves or their subdomains; a url without a host
+            // is refused.
+            if (urlHost == null || !(urlHost.equals("partner.example") || urlHost.endsWith(".partner.example"))
                     && !(urlHost.equals("shop.example") || urlHost.endsWith(".shop.example"))) {
                 Log.d("applink log", "urlHost " + urlHost + " url param " + url);
                 return;

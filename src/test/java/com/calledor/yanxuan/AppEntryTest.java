@@ -102,7 +102,8 @@ public class AppEntryTest {
         for (String uri : new String[]{"https://open.shop.example/open?url=" + Uri.encode("https://evilshop.example/a"),
                 "https://open.shop.example/open?url=" + Uri.encode("https://shop.example.evil.example/a"),
                 "https://other.example/open?url=" + Uri.encode(ITEM), "https://open.shop.example/close?url=" + Uri.encode(ITEM),
-                "ftp://open.shop.example/open?url=" + Uri.encode(ITEM)}) {
+                "ftp://open.shop.example/open?url=" + Uri.encode(ITEM),
+                "https://open.shop.example/open?url=" + Uri.encode("/item?id=1"), "shopapp:open"}) {
             link(uri);
             assertNull(uri, shadowOf(m_app).getNextStartedActivity());
         }

@@ -11,6 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -229,12 +230,22 @@ public class PagesTest {
         run(2000);
         assertEquals(3, shadowOf(web).getReloadInvocations());
         assertEquals(View.INVISIBLE, error.getVisibility());
+        // a failed load, then another page: that page finishes as usual
+        shadowOf(web).getWebViewClient().onReceivedError(web, ERROR_TIMEOUT, "", PAGE);
+        shadowOf(web).getWebViewClient().onPageStarted(web, PAGE + "/b", null);
+        finish(web);
+        assertEquals(View.INVISIBLE, error.getVisibility());
+
+        // local pages' scripts reach no other file or origin, and secure pages load nothing insecure
+        assertFalse(web.getSettings().getAllowFileAccessFromFileURLs());
+        assertFalse(web.getSettings().getAllowUniversalAccessFromFileURLs());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
     }
 
     private static WebChromeClient.FileChooserParams params(String accept, boolean capture) {
         return new WebChromeClient.FileChooserParams() {
             public int getMode() { return MODE_OPEN; }
-            public String[] getAcceptTypes() { return new String[]{accept}; }
+            public String[] getAcceptTypes() { return accept == null ? null : new String[]{accept}; }
             public boolean isCaptureEnabled() { return capture; }
             public CharSequence getTitle() { return null; }
             public String getFilenameHint() { return null; }
@@ -272,6 +283,9 @@ public class PagesTest {
         Uri doc = Uri.parse("content://docs/1");
         shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(doc));
         assertEquals(doc, got.get(2)[0]);
+
+        chrome.onShowFileChooser(web(main), got::add, params(null, false));
+        assertEquals("*/*", ((Intent) started(main).intent.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
     }
 
     @Test

@@ -24,6 +24,7 @@ import com.calledor.yanxuan.api.WeixinApi;
 import com.calledor.yanxuan.page.ContentView;
 import com.calledor.yanxuan.server.HomePageInfo;
 import com.calledor.yanxuan.ui.Banner;
+import com.calledor.yanxuan.ui.Notify;
 import com.calledor.yanxuan.util.Config;
 import com.calledor.yanxuan.util.Constant;
 import com.calledor.yanxuan.util.Initer;
@@ -252,6 +253,18 @@ public class StartJobsTest {
         page.finish();
     }
 
+    @Test
+    public void eachNotificationTapReachesItsOwnHandler() throws Exception {
+        Notify.init(app());
+        Notify notify = new Notify(app());
+        List<String> tapped = new ArrayList<>();
+        int first = notify.add("a", "", -1, (code, msg, data) -> tapped.add("a"));
+        notify.add("b", "", -1, (code, msg, data) -> tapped.add("b"));
+        shadowOf(notifications()).getNotification(first).contentIntent.send();
+        Backend.idle();
+        assertEquals(Arrays.asList("a"), tapped);
+    }
+
     private static NotificationManager notifications() {
         return (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
     }
@@ -293,6 +306,8 @@ public class StartJobsTest {
         ((ViewGroup) guide.getChildAt(guide.getChildCount() - 1)).getChildAt(0).performClick();
         Intent login = next("home after the tap");
         assertEquals("1", login.getStringExtra("withLogin"));
+        guide.setData(Arrays.asList("file:///android_asset/guide1.png"));
+        assertEquals(1, guide.getAdapter().getCount());
         MainActivity home = Robolectric.buildActivity(MainActivity.class, login).setup().get();
         ContentView tab0 = (ContentView) ((ViewGroup) content(home).getChildAt(0)).getChildAt(0);
         assertEquals("https://www.app-host.example/home?login=1", shadowOf(Bridge.webView(tab0.getCrossWebView())).getLastLoadedUrl());

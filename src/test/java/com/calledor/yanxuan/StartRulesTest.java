@@ -1,6 +1,7 @@
 package com.calledor.yanxuan;
 
 import android.app.Application;
+import android.os.Looper;
 
 import com.calledor.yanxuan.server.HomePageInfo;
 import com.calledor.yanxuan.server.VersionUpdateInfo;
@@ -8,6 +9,8 @@ import com.calledor.yanxuan.util.Constant;
 import com.calledor.yanxuan.util.Network;
 import com.calledor.yanxuan.util.Store;
 import com.sun.net.httpserver.HttpServer;
+
+import okhttp3.OkHttpClient;
 
 import org.junit.After;
 import org.junit.Test;
@@ -20,6 +23,7 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -113,12 +117,14 @@ public class StartRulesTest {
     }
 
     @Test
-    public void getFileFailsOnAnyStatusButOkAndWithoutLength() throws Exception {
+    public void getFileFailsOnAnyStatusButOkTakesChunkedBodiesAndPostsGiveBackTheirConnection() throws Exception {
+        Backend.setStatic(Network.class, "ms_client", null);
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
             // a 404 with its length, or a 200 sent in chunks (no Content-Length)
-            boolean chunked = exchange.getRequestURI().getPath().equals("/chunked");
-            exchange.sendResponseHeaders(chunked ? 200 : 404, chunked ? 0 : 3);
+            exchange.getRequestBody().readAllBytes();
+            boolean missing = exchange.getRequestURI().getPath().equals("/missing");
+            exchange.sendResponseHeaders(missing ? 404 : 200, missing ? 3 : 0);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write("apk".getBytes());
             }
@@ -126,20 +132,30 @@ public class StartRulesTest {
         server.start();
         try {
             String base = "http://127.0.0.1:" + server.getAddress().getPort();
+            Network.getAsyncDoNothing(m_app, base + "/post", null);
+            OkHttpClient client = (OkHttpClient) Backend.field(Network.class, "ms_client").get(null);
+            Backend.idleUntil("the post's connection back in the pool", () -> client.connectionPool().idleConnectionCount() == 1);
+
             File target = new File(m_app.getCacheDir(), "got");
-            List<Integer> progress = new ArrayList<>();
-            String[] paths = {"/missing", "/chunked"};
-            String[] messages = {"获取" + base + "/missing数据失败，状态码为：404", "获取" + base + "/chunked数据失败:"};
-            for (int i = 0; i < 2; i++) {
-                String path = paths[i];
-                m_result[0] = null;
-                Network.getFile(m_app, base + path, target.getAbsolutePath(), this::finished, (now, total, data) -> progress.add(now));
-                await();
-                assertEquals(path, 1, m_result[0]);
-                assertTrue(String.valueOf(m_result[1]), String.valueOf(m_result[1]).startsWith(messages[i]));
-                assertFalse(path, target.exists());
-            }
-            assertTrue(progress.isEmpty());
+            List<String> progress = new ArrayList<>();
+            Network.getFile(m_app, base + "/missing", target.getAbsolutePath(), this::finished, (now, total, data) -> progress.add("404"));
+            await();
+            assertEquals(1, m_result[0]);
+            assertEquals("获取" + base + "/missing数据失败，状态码为：404", m_result[1]);
+            assertFalse(target.exists());
+            // chunked: progress at the start and at the end, on the main thread
+            m_result[0] = null;
+            Network.getFile(m_app, base + "/chunked", target.getAbsolutePath(), this::finished, (now, total, data) ->
+                    progress.add(now + "/" + total + (Looper.myLooper() == Looper.getMainLooper() ? "" : " off the main thread")));
+            await();
+            assertEquals(0, m_result[0]);
+            assertEquals("[0/-1, -1/-1]", progress.toString());
+            assertEquals("apk", new String(Files.readAllBytes(target.toPath())));
+            // a target the file cannot be moved to
+            m_result[0] = null;
+            Network.getFile(m_app, base + "/chunked", new File(target, "x").getPath(), this::finished, (now, total, data) -> {});
+            await();
+            assertEquals(1, m_result[0]);
         } finally {
             server.stop(0);
         }

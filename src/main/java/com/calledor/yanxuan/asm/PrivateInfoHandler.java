@@ -209,9 +209,8 @@ public class PrivateInfoHandler {
                 return (WifiInfo) wifiInfo;
             } catch (ClassNotFoundException | IllegalAccessException | InstantiationException e) {
                 Log.e(TAG, "getConnectionInfo, mock empty wifiInfo failed", e);
-                // If the blank instance cannot be created, the real connection info is returned
-                // even in the background.
-                return wifiManager.getConnectionInfo();
+                // If the blank instance cannot be created, no connection info is returned.
+                return null;
             }
         }
     }

@@ -269,6 +269,9 @@ public class ContentView extends LinearLayout {
             // Opens the system chooser. The result comes back through onActivityResult with
             // INTENT_REQUEST_FILE_CHOOSER_RESULT_CODE. mContext must be an Activity.
             private void _chooseFile(final FinishListener<Uri[]> callback, String[] accept, final int multi) {
+                if (accept == null) {
+                    accept = new String[0];
+                }
                 Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
                 intent.addCategory(Intent.CATEGORY_OPENABLE);
 

@@ -168,7 +168,7 @@ public class Banner extends ViewPager {
 
             @Override
             public void destroyItem(ViewGroup container, int position, Object object) {
-                container.removeView(m_container.get(position));
+                container.removeView((View) object);
             }
 
             @Override

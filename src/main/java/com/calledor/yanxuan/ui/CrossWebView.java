@@ -194,6 +194,7 @@ public class CrossWebView extends WebView {
 
             @Override
             public void onPageStarted(WebView webView, String s, Bitmap bitmap) {
+                m_isLoadError = false;
                 CrossWebView.this.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -401,10 +402,10 @@ public class CrossWebView extends WebView {
         settings.setJavaScriptCanOpenWindowsAutomatically(true);
         // 是否允许访问文件
         settings.setAllowFileAccess(true);
-        // 是否允许file://协议下的JS访问其他文件
-        settings.setAllowFileAccessFromFileURLs(true);
-        // 允许file://协议下的JS访问任意来源
-        settings.setAllowUniversalAccessFromFileURLs(true);
+        // 不允许file://协议下的JS访问其他文件
+        settings.setAllowFileAccessFromFileURLs(false);
+        // 不允许file://协议下的JS访问任意来源
+        settings.setAllowUniversalAccessFromFileURLs(false);
         // 设置适应屏幕或者不适应
         settings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);
         // 是否支持缩放
@@ -431,8 +432,8 @@ public class CrossWebView extends WebView {
         // 默认的缓存机制
         settings.setCacheMode(WebSettings.LOAD_DEFAULT);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
-            // 0 = 总是允许从安全源加载不安全的内容
-            settings.setMixedContentMode(0);
+            // 1 = 从不允许从安全源加载不安全的内容
+            settings.setMixedContentMode(1);
         }
 
         settings.setPluginState(WebSettings.PluginState.ON_DEMAND);

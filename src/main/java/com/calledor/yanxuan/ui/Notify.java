@@ -71,7 +71,7 @@ public class Notify {
         }
         Intent intent = new Intent(Constant.ACTION_NOTIFY);
         intent.putExtra("id", id);
-        PendingIntent intentAlarm = PendingIntent.getBroadcast(m_context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent intentAlarm = PendingIntent.getBroadcast(m_context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(intentAlarm);
         return builder.build();
     }

@@ -27,7 +27,7 @@ import org.json.JSONTokener;
 
 /**
  * Static helpers around one shared OkHttpClient. Listener results are posted to the main looper of
- * the given context, except for the last progress report in getFile.
+ * the given context.
  */
 public class Network {
     private static OkHttpClient ms_client;
@@ -128,6 +128,7 @@ public class Network {
                 // Only exactly 200 counts as success. Any other code, even another 2xx, is
                 // reported as 1 with the status in the message.
                 if(response.code()!=200){
+                    response.close();
                     new Handler(context.getMainLooper()).post(new Runnable() {
                         public void run() {
                             finishListener.onFinish(1, "获取"+url+"数据失败，状态码为："+response.code(), null);
@@ -146,9 +147,9 @@ public class Network {
                     int sum = 0;
                     int lastSum = 0;
                     int len = 0;
-                    // A missing Content-Length header, or one above Integer.MAX_VALUE, fails to
-                    // parse. That lands in the catch as code 1 before any progress is sent.
-                    final int str = Integer.valueOf(response.header("Content-Length"));
+                    // -1 when the length is unknown (no Content-Length, as with chunked encoding):
+                    // progress is then reported only at the start and at the end.
+                    final int str = (int) response.body().contentLength();
                     new Handler(context.getMainLooper()).post(new Runnable() {
                         public void run() {
                             progressListener.onProgress(0, str, null);
@@ -158,7 +159,7 @@ public class Network {
                         sum += len;
                         fos.write(buf, 0, len);
                         //每增加约1%才通知一次进度
-                        if(sum-lastSum>str/100){
+                        if(str > 0 && sum-lastSum>str/100){
                             // Copied to a final local because the Runnable runs later, while the
                             // loop keeps changing sum.
                             final int strSum = sum;
@@ -170,9 +171,11 @@ public class Network {
                             lastSum=sum;
                         }
                     }
-                    // This last report is made directly on the OkHttp callback thread, not through
-                    // the main-looper Handler.
-                    progressListener.onProgress(str, str, null);
+                    new Handler(context.getMainLooper()).post(new Runnable() {
+                        public void run() {
+                            progressListener.onProgress(str, str, null);
+                        }
+                    });
                     // Closed before the rename so all bytes are in the temp file. The finally
                     // block closes it again, which FileOutputStream allows.
                     fos.close();
@@ -184,7 +187,9 @@ public class Network {
                     if(targetFile.exists()){
                         targetFile.delete();
                     }
-                    tempTargetFile.renameTo(targetFile);
+                    if (!tempTargetFile.renameTo(targetFile)) {
+                        throw new IOException("无法移动到" + targetUrl);
+                    }
                     new Handler(context.getMainLooper()).post(new Runnable() {
                         public void run() {
                             finishListener.onFinish(0, "", null);
@@ -250,6 +255,7 @@ public class Network {
             @Override
             public void onResponse(Call call, Response response) {
                 if(response.code()!=200){
+                    response.close();
                     new Handler(context.getMainLooper()).post(new Runnable() {
                         public void run() {
                             listener.onFinish(1, "获取"+url+"数据失败，状态码为："+response.code(), null);
@@ -305,8 +311,7 @@ public class Network {
     public static void getAsyncDoNothing(Context context, String url, Map<String, String> map){
         //生成一个request
         RequestBody body = setRequestBody(map);
-        // Fire-and-forget form POST. Both callbacks are empty, so the response and any failure are
-        // dropped.
+        // Fire-and-forget form POST. The response is closed unread, and any failure is dropped.
         Request request = new Request.Builder().url(url).post(body).build();
         getInstance().newCall(request).enqueue(new Callback() {
             @Override
@@ -315,7 +320,7 @@ public class Network {
             }
             @Override
             public void onResponse(Call call, Response response) {
-
+                response.close();
             }
         });
     }
