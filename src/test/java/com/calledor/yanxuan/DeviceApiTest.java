@@ -86,6 +86,7 @@ public class DeviceApiTest {
     @Before
     public void open() throws Exception {
         Backend.field(PmManager.class, "mPmManager").set(null, null);
+        Backend.forgetFileProviderRoots();
         ((Map<?, ?>) Backend.field(PrivateInfoHandler.class, "cacheMap").get(null)).clear();
         m_controller = Bridge.openPage("https://www.app-host.example/page");
         m_activity = m_controller.get();
@@ -487,15 +488,25 @@ public class DeviceApiTest {
 
         call("/image/preview", "{\"sourceType\":[\"camera\"]}");
         assertEquals(Constant.INTENT_REQUEST_IMAGE_CAMERA_SELECT, answer(GRANTED).requestCode);
-        picker = started();
-        assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
+        Intent camera = started();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
 
         id = Bridge.lastId();
         Bridge.page(m_activity).onActivityResult(Constant.INTENT_REQUEST_FILE_CHOOSER_RESULT_CODE, Activity.RESULT_OK, new Intent());
         Backend.idle();
         assertNull(reply(id));
-        shadowOf(m_activity).receiveResult(picker, Activity.RESULT_OK, new Intent());
+        shadowOf(m_activity).receiveResult(camera, Activity.RESULT_CANCELED, null);
         Backend.idle();
         assertEquals("用户取消查看图片", reply(id).getString("msg"));
+        // a cancel with no preview pending is ignored
+        shadowOf(m_activity).receiveResult(camera, Activity.RESULT_CANCELED, null);
+
+        // Camera only, refused while storage is granted: the refusal is answered.
+        shadowOf(m_activity.getApplication()).denyPermissions(CAMERA);
+        grant(STORAGE);
+        call("/image/preview", "{\"sourceType\":[\"camera\"]}");
+        id = Bridge.lastId();
+        answer(DENIED);
+        assertEquals("上传图片需要相机权限", reply(id).getString("msg"));
     }
 }

@@ -54,12 +54,15 @@ public class FaceVerifyApi {
                     return;
                 }
 
-                // Only FACEID and TENCENT start a verification; any other value starts nothing.
+                // Only FACEID and TENCENT start a verification; any other value is answered 1.
                 String provider = m_FaceVerifyContext.getParameter("provider");
                 if (provider.equals("FACEID")) {
                     _faceIdService();
                 } else if (provider.equals("TENCENT")) {
                     _faceService();
+                } else {
+                    m_FaceVerifyContext.setReturn(1, "不支持的provider参数" + provider);
+                    m_FaceVerifyContext = null;
                 }
 
                 break;
@@ -109,6 +112,9 @@ public class FaceVerifyApi {
             _faceIdService();
         } else if (provider.equals("TENCENT")) {
             _faceService();
+        } else {
+            this.m_FaceVerifyContext.setReturn(1, "不支持的provider参数" + provider);
+            this.m_FaceVerifyContext = null;
         }
     }
 

@@ -160,6 +160,7 @@ public class ImageApi {
         }
 
         if (!isSDCardExist) {
+            context.setReturn(1, "空间不足，无法保存图片，请及时清理空间", null);
             return;
         }
 
@@ -467,7 +468,12 @@ public class ImageApi {
                 return;
             }
 
-            previewInner(true);
+            String accept = m_lastPreviewContext.getParameter("accept");
+            if (accept != null && accept.contains("video/")) {
+                takeVideo();
+            } else {
+                takePicture();
+            }
         } else if (requestCode == Constant.INTENT_REQUEST_IMAGE_EXTERNAL) {
             if (!PmManager.Companion.single().hasPermissions(m_context, PermissionData.EXTERNAL)) {
                 m_lastPreviewContext.setReturn(1, "上传图片需要读取存储权限");
@@ -475,7 +481,7 @@ public class ImageApi {
                 return;
             }
 
-            previewInner(true);
+            previewInner(false);
         } else if (requestCode == Constant.INTENT_REQUEST_EXTERNAL_STORAGE_PERMISSION) {
             String[] perms2 = new String[1];
             perms2[0] = Manifest.permission.CAMERA;
@@ -556,14 +562,14 @@ public class ImageApi {
             return;
         }
 
+        if (m_lastPreviewContext == null) {
+            return;
+        }
+
         // 0 is Activity.RESULT_CANCELED.
         if (resultCode == 0) {
             m_lastPreviewContext.setReturn(1, "用户取消查看图片", null);
             m_lastPreviewContext = null;
-            return;
-        }
-
-        if (m_lastPreviewContext == null) {
             return;
         }
 

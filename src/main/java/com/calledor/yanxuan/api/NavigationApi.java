@@ -324,7 +324,7 @@ public class NavigationApi implements CrossWebView.OnUrlLoadingListener {
         Uri uri = Uri.parse(url);
         String host = uri.getHost();
         for (String domain : setting.m_domainWhiteListSetting) {
-            if (host.equals(domain)) {
+            if (domain.equals(host)) {
                 return true;
             }
         }

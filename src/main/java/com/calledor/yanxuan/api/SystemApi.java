@@ -207,7 +207,8 @@ public class SystemApi {
 		Network.getFile(m_application, downloadUrl, file.getAbsolutePath(), new FinishListener<Object>() {
 			public void onFinish(int errcode, String errmsg, Object data) {
 				if (errcode != 0) {
-					notify.mod(tag, "版本更新", "更新失败：" + errmsg, -1, notifyListener);
+					// Tapping a failed download's notification installs nothing.
+					notify.mod(tag, "版本更新", "更新失败：" + errmsg, -1, (code, msg, d) -> {});
 					ms_isDownload = false;
 				} else {
 					notify.mod(tag, "版本更新", "下载成功，点击安装", -1, notifyListener);

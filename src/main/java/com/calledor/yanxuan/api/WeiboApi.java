@@ -154,7 +154,7 @@ public class WeiboApi {
             return;
         }
 
-        jscontext.getParameter("description");
+        final String description = jscontext.getParameter("description");
 
         final String url = jscontext.getParameter("url");
         if (url.equals("")) {
@@ -172,6 +172,7 @@ public class WeiboApi {
                 // A new random identifier is used for every share.
                 mediaObject.identify = UUID.randomUUID().toString();
                 mediaObject.title = title;
+                mediaObject.description = description;
 
                 if (thumb != null) {
                     ByteArrayOutputStream baos = null;

@@ -334,6 +334,10 @@ public class WeixinApi {
 			Log.d("devtwo", "网络图片链接,src:" + src);
 			getBitmap(src, deWidth, deHeight, new FinishListener<Bitmap>() {
 				@Override public void onFinish(int errno, String errdesc, Bitmap bitmap) {
+					if (errno != 0) {
+						listener.onFinish(errno, errdesc, null);
+						return;
+					}
 					final WXImageObject imageObj = new WXImageObject(bitmap);
 					final WXMediaMessage msg = new WXMediaMessage();
 					msg.mediaObject = imageObj;
@@ -348,6 +352,10 @@ public class WeixinApi {
 			byte[] byteArray = Base64.decode(base64, Base64.DEFAULT);
 			// Returns null when the bytes are not a decodable image.
 			Bitmap bitmap = BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length);
+			if (bitmap == null) {
+				listener.onFinish(2, "不是有效的图片URL", null);
+				return;
+			}
 			final WXImageObject imageObj = new WXImageObject(bitmap);
 			final WXMediaMessage msg = new WXMediaMessage();
 			msg.mediaObject = imageObj;
@@ -560,10 +568,10 @@ public class WeixinApi {
 		String msg = "";
 		String data = "";
 		try {
-			// If extMsg is not valid JSON or lacks a field, fields read before the failure keep
-			// their values and the rest keep their defaults. An unreadable extMsg leaves type ""
-			// and falls to the share branch.
-			JSONObject extData = new JSONObject(extra);
+			// If extMsg is absent, not valid JSON or lacks a field, fields read before the failure
+			// keep their values and the rest keep their defaults. An unreadable extMsg leaves type
+			// "" and falls to the share branch.
+			JSONObject extData = new JSONObject(extra != null ? extra : "");
 			type = extData.getString("type");
 			code = extData.getInt("code");
 			msg = extData.getString("errmsg");

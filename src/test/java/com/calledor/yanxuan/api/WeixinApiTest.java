@@ -184,6 +184,10 @@ public class WeixinApiTest {
         assertReply(1, "缺少userName参数", call("share", Arrays.copyOf(mini, 8)));
         assertReply(1, "缺少pagePath参数", call("share", Arrays.copyOf(mini, 10)));
         assertReply(1, "缺少thumb参数", call("share", mini));
+        assertNull(call("share", "scene", "friend", "type", "image", "url", IMG.replace("ad", "missing")));
+        String id = Bridge.lastId();
+        Backend.idleUntil("the image's failure", () -> shadowOf(Bridge.webView(m_view)).getLastLoadedUrl().contains(id + "\","));
+        assertEquals(1, Bridge.reply(m_view, id).getInt("code"));
         assertNull("a failed build sends nothing", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
         String[] types = {"1", "1", "2", "2", "3", "0"};
@@ -248,6 +252,11 @@ public class WeixinApiTest {
         String id = Bridge.lastId();
         assertNull("a payment answer is not this call's", answer(miniProgram("{\"type\":\"payment\"}"), 0, null, id));
         assertEquals("{\"k\":1}", answer(miniProgram("{\"k\":1}"), 0, null, id).getJSONObject("data").getString("extraData"));
+
+        call("openMiniProgram", "userName", "gh", "pagePath", "p");
+        id = Bridge.lastId();
+        sent();
+        assertReply(0, "", answer(miniProgram(null), 0, null, id));
 
         call("openMiniProgram", "userName", "gh", "pagePath", "p");
         id = Bridge.lastId();

@@ -6,11 +6,13 @@ import android.os.Bundle;
 public abstract class MediaObject {
     public String identify;
     public String title;
+    public String description;
     public byte[] thumbData;
 
     void toBundle(Bundle b) {
         b.putString("identify", identify);
         b.putString("title", title);
+        b.putString("description", description);
         b.putByteArray("thumbData", thumbData);
     }
 }
