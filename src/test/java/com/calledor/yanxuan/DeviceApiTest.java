@@ -69,7 +69,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 17-22: /image, /system, /jpush, /faceVerify, /fastLogin, /visit called from a page, and the
+ * /image, /system, /jpush, /faceVerify, /fastLogin, /visit called from a page, and the
  * rules they rest on. The permission package is instrumented so that PmManager reads Robolectric's
  * clock: whether a denial came "within 300 ms" (the settings prompt) is then up to the test.
  */

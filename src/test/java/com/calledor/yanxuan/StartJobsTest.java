@@ -63,7 +63,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1-4 of the plan, each run from the launcher against the backend stand-in. */
+/** Consent, init, version check and guide or ad, each run from the launcher against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobsTest {
     private static final String HOME_URL = "https://www.app-host.example/appYx/homePage";
