@@ -124,7 +124,7 @@ public class ContentView extends LinearLayout {
         m_pullRefreshView.setKeepHeaderWhenRefresh(true);
         m_pullRefreshView.setPtrHandler(new PtrHandler() {
             @Override
-            public boolean checkCanDoRefresh(PtrFrameLayout ptrFrameLayout, View view, View view2) {
+            public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
                 // While the error view shows, pulling is blocked; tapping the error view reloads
                 // instead.
                 if (m_errorView.getVisibility() == VISIBLE) {
@@ -282,8 +282,8 @@ public class ContentView extends LinearLayout {
                     }
                 } else {
                     String mime = "";
-                    for (String str : accept) {
-                        mime += str + "|";
+                    for (String mimeType : accept) {
+                        mime += mimeType + "|";
                     }
                     intent.setType(mime.substring(0, mime.length() - 1));
                 }
@@ -371,7 +371,7 @@ public class ContentView extends LinearLayout {
         m_imageApi = new ImageApi(getContext());
         m_systemApi = new SystemApi(getContext());
         m_faceVerifyApi = new FaceVerifyApi(getContext());
-        FastLoginApi m_fastLoginApi = new FastLoginApi(getContext());
+        FastLoginApi fastLoginApi = new FastLoginApi(getContext());
         m_crossWebView.importJavascriptInterface("/navigation", m_navigationApi);
         m_crossWebView.importJavascriptInterface("/ui/topMenu", m_uiTopMenuApi);
         m_crossWebView.importJavascriptInterface("/ui/dialog", m_uiDialogApi);
@@ -384,7 +384,7 @@ public class ContentView extends LinearLayout {
         m_crossWebView.importJavascriptInterface("/image", m_imageApi);
         m_crossWebView.importJavascriptInterface("/system", m_systemApi);
         m_crossWebView.importJavascriptInterface("/faceVerify", m_faceVerifyApi);
-        m_crossWebView.importJavascriptInterface("/fastLogin", m_fastLoginApi);
+        m_crossWebView.importJavascriptInterface("/fastLogin", fastLoginApi);
     }
 
     public void setNavigationBackgroudColor(int color) {
@@ -482,7 +482,7 @@ public class ContentView extends LinearLayout {
                     mFileChooserCallback.onFinish(0, "", null);
                 }
             } else if (resultCode == Activity.RESULT_CANCELED) {
-                mFileChooserCallback.onFinish(10001, "用户取消", null);
+                mFileChooserCallback.onFinish(10001, Constant.ERROR_USER_CANCEL_MSG, null);
             }
 
             // Cleared after any result for this request, so a later result never reaches an old

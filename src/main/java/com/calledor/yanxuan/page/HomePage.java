@@ -94,8 +94,7 @@ public class HomePage extends LinearLayout implements BottomMenuView.OnClickList
 
         // Two children means a content view plus the bottom menu. The old content view is detached
         // but stays in m_contentViews, keeping its page state.
-        int n = getChildCount();
-        if (n == 2) {
+        if (getChildCount() == 2) {
             removeViewAt(0);
         }
 
@@ -120,10 +119,10 @@ public class HomePage extends LinearLayout implements BottomMenuView.OnClickList
 
         // A tabIndex of -1, or a missing one, leaves the current tab unchanged.
         if (resultCode == Constant.INTENT_RESPONSE_TOP) {
-            int n = data.getIntExtra("tabIndex", -1);
-            if (n >= 0) {
-                m_bottomMenuView.activeMenu(n);
-                activeContentView(n);
+            int tabIndex = data.getIntExtra("tabIndex", -1);
+            if (tabIndex >= 0) {
+                m_bottomMenuView.activeMenu(tabIndex);
+                activeContentView(tabIndex);
             }
         }
     }

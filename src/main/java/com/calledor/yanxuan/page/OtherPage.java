@@ -2,6 +2,7 @@ package com.calledor.yanxuan.page;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 
 import com.calledor.yanxuan.api.NavigationApi;
 import com.calledor.yanxuan.ui.CrossWebView;
@@ -19,8 +20,8 @@ public class OtherPage extends ContentView implements Page, TopMenuView.OnClickL
 
     public OtherPage(Context context,String url) {
         super(context);
-        TopMenuView m_topMenuView=getTopMenuView();
-        m_backButtonId=m_topMenuView.addButton(true, "", "file:///android_asset/shangxiang_button_back_normal.png", "返回", -1, this);
+        TopMenuView topMenuView=getTopMenuView();
+        m_backButtonId=topMenuView.addButton(true, "", "file:///android_asset/shangxiang_button_back_normal.png", "返回", Color.WHITE, this);
         // An empty string means no close button; onClick checks this before comparing ids.
         m_closeButtonId="";
 
@@ -65,16 +66,16 @@ public class OtherPage extends ContentView implements Page, TopMenuView.OnClickL
      * Called on every history change to add or remove the close button, so at most one exists.
      */
     public void onChange() {
-        CrossWebView m_crossWebView=getCrossWebView();
-        TopMenuView m_topMenuView=getTopMenuView();
+        CrossWebView crossWebView=getCrossWebView();
+        TopMenuView topMenuView=getTopMenuView();
 
-        if(m_crossWebView.canGoBack()) {
+        if(crossWebView.canGoBack()) {
             if(m_closeButtonId.isEmpty()) {
-                m_closeButtonId=m_topMenuView.addButton(true, "", "", "关闭", -1, this);
+                m_closeButtonId=topMenuView.addButton(true, "", "", "关闭", Color.WHITE, this);
             }
         } else {
             if(!m_closeButtonId.isEmpty()) {
-                m_topMenuView.removeButton(m_closeButtonId);
+                topMenuView.removeButton(m_closeButtonId);
                 m_closeButtonId="";
             }
         }

@@ -60,14 +60,14 @@ public class CrossWebView extends WebView {
     }
 
     protected class XysJsInterface {
-        CrossWebView mContext;
-        XysJsInterface(CrossWebView context) {
-            mContext = context;
+        CrossWebView m_webView;
+        XysJsInterface(CrossWebView webView) {
+            m_webView = webView;
         }
 
         @JavascriptInterface
         public void invoke(String json) {
-            mContext.m_jsBridge.onJsConfirm(json);
+            m_webView.m_jsBridge.onJsConfirm(json);
         }
 
     }
@@ -113,7 +113,7 @@ public class CrossWebView extends WebView {
         m_isClampedY = false;
         m_isLoadError = false;
         setWebViewClientExtension(new CrossWebViewEventHandler(this));
-        setWebViewClient(new com.tencent.smtt.sdk.WebViewClient() {
+        setWebViewClient(new WebViewClient() {
 
             @Override
             public void doUpdateVisitedHistory(WebView view, String url, boolean isReload) {
@@ -143,7 +143,7 @@ public class CrossWebView extends WebView {
                     }
                 }else if(uri.getScheme().equals("tel")){
                     Intent intent = new Intent();
-                    intent.setAction("android.intent.action.VIEW");
+                    intent.setAction(Intent.ACTION_VIEW);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.setData(Uri.parse(uri.toString()));
                     CrossWebView.this.getContext().startActivity(intent);
@@ -152,7 +152,7 @@ public class CrossWebView extends WebView {
 
 
                 if (url.startsWith("http://wx.tenpay.com/") || url.startsWith("https://wx.tenpay.com/")) {
-                    Map<java.lang.String, java.lang.String> extraHeaders = new HashMap<>();
+                    Map<String, String> extraHeaders = new HashMap<>();
                     extraHeaders.put("Referer", view.getUrl());
                     view.loadUrl(url, extraHeaders);
                     return true;
@@ -193,7 +193,7 @@ public class CrossWebView extends WebView {
             }
 
             @Override
-            public void onPageStarted(WebView webView, String s, Bitmap bitmap) {
+            public void onPageStarted(WebView webView, String url, Bitmap favicon) {
                 m_isLoadError = false;
                 CrossWebView.this.postDelayed(new Runnable() {
                     @Override
@@ -207,7 +207,7 @@ public class CrossWebView extends WebView {
             }
 
             @Override
-            public void onPageFinished(WebView webView, String s) {
+            public void onPageFinished(WebView webView, String url) {
                 if(m_isLoadError){
                     return;
                 }
@@ -229,7 +229,7 @@ public class CrossWebView extends WebView {
             }
 
         });
-        setWebChromeClient(new com.tencent.smtt.sdk.WebChromeClient() {
+        setWebChromeClient(new WebChromeClient() {
 
             @Override
             public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissionsCallback callback) {
@@ -287,7 +287,7 @@ public class CrossWebView extends WebView {
                             }
                         }else if(uri.getScheme().equals("tel")){
                             Intent intent = new Intent();
-                            intent.setAction("android.intent.action.VIEW");
+                            intent.setAction(Intent.ACTION_VIEW);
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             intent.setData(Uri.parse(uri.toString()));
                             CrossWebView.this.getContext().startActivity(intent);
@@ -345,7 +345,7 @@ public class CrossWebView extends WebView {
             }
 
             @Override
-            public boolean onShowFileChooser(WebView view, final com.tencent.smtt.sdk.ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
+            public boolean onShowFileChooser(WebView view, final ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
                 Log.i(TAG, "onShowFileChooser mode:" + fileChooserParams.getMode());
                 if (m_fileChooseListener == null) {
                     return true;
@@ -363,8 +363,7 @@ public class CrossWebView extends WebView {
                     }
                 };
                 String[] acceptTypes = fileChooserParams.getAcceptTypes();
-                // 1 = 多选模式
-                int mode = fileChooserParams.getMode() == 1 ? 1 : 0;
+                int mode = fileChooserParams.getMode() == WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE ? 1 : 0;
                 m_fileChooseListener.onChoose(finishListener, acceptTypes, mode, fileChooserParams.isCaptureEnabled());
                 return true;
             }
@@ -431,9 +430,8 @@ public class CrossWebView extends WebView {
         settings.setAppCacheMaxSize(Long.MAX_VALUE);
         // 默认的缓存机制
         settings.setCacheMode(WebSettings.LOAD_DEFAULT);
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
-            // 1 = 从不允许从安全源加载不安全的内容
-            settings.setMixedContentMode(1);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            settings.setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         settings.setPluginState(WebSettings.PluginState.ON_DEMAND);
@@ -441,10 +439,10 @@ public class CrossWebView extends WebView {
         settings.setRenderPriority(WebSettings.RenderPriority.HIGH);
 
         String market = SystemInfo.getMarket(this.getContext());
-        String specialMarket1 = "GoogleMarket";
-        String specialMarket2 = "GooglePlayMarket";
+        String googleMarket = "GoogleMarket";
+        String googlePlayMarket = "GooglePlayMarket";
         String userAgentExtra;
-        if (market.equals(specialMarket1) || market.equals(specialMarket2)) {
+        if (market.equals(googleMarket) || market.equals(googlePlayMarket)) {
             userAgentExtra = " MucCalledor/2.3.6 MucYanXuan/" + SystemInfo.getVersion(this.getContext()) + " AndroidSdk/" + SystemInfo.getSdkVersion(this.getContext()) + " AndroidMarket/" + market;
         } else {
             userAgentExtra = " MucCalledor/2.3.6 MucYanXuan/" + SystemInfo.getVersion(this.getContext()) + " AndroidSdk/" + SystemInfo.getSdkVersion(this.getContext()) + " AndroidMarket/" + market;
@@ -493,8 +491,7 @@ public class CrossWebView extends WebView {
 
     // 开启第三方cookie
     private void setAcceptThirdPartyCookies() {
-        int Lollipop = Build.VERSION_CODES.LOLLIPOP;
-        if (Build.VERSION.SDK_INT >= Lollipop) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CookieManager.getInstance().setAcceptThirdPartyCookies(this, true);
         }
     }

@@ -99,31 +99,31 @@ public class CrossWebViewJsBridge {
         }
     }
 
-    public boolean onJsConfirm(String oriUrl) {
+    public boolean onJsConfirm(String message) {
         try {
             final String magic = "#CROSS_API_V587#";
-            if (!oriUrl.startsWith(magic)) {
+            if (!message.startsWith(magic)) {
                 return false;
             }
 
-            String json = oriUrl.substring(magic.length());
+            String json = message.substring(magic.length());
             JSONObject argObj = (JSONObject) new JSONTokener(json).nextValue();
 
             String api = argObj.getString("url");
             Object parameter = argObj.get("argv");
             String callback = argObj.getString("callback");
-            ConfirmBridgeContext cbs = new ConfirmBridgeContext(parameter instanceof JSONObject ? (JSONObject) parameter : null, callback, m_webView);
+            ConfirmBridgeContext jsContext = new ConfirmBridgeContext(parameter instanceof JSONObject ? (JSONObject) parameter : null, callback, m_webView);
 
             if (!m_interface.containsKey(api.toLowerCase())) {
-                cbs.setReturn(1, "没有找到指定的api", null);
+                jsContext.setReturn(1, "没有找到指定的api", null);
                 return true;
             }
             if (!(parameter instanceof JSONObject)) {
-                cbs.setReturn(1, "参数不是合法的json对象", null);
+                jsContext.setReturn(1, "参数不是合法的json对象", null);
                 return true;
             }
 
-            invokeBridge(m_interface.get(api.toLowerCase()), cbs);
+            invokeBridge(m_interface.get(api.toLowerCase()), jsContext);
         } catch (Exception e) {
             e.printStackTrace();
             return false;
@@ -132,19 +132,19 @@ public class CrossWebViewJsBridge {
         return true;
     }
 
-    private void invokeBridge(final InterfaceMethod info, final ConfirmBridgeContext cbs) {
+    private void invokeBridge(final InterfaceMethod info, final ConfirmBridgeContext jsContext) {
         Activity activity = (Activity) m_webView.getContext();
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    cbs.setIsAsync(info.m_isAsyncInterface);
-                    info.m_method.invoke(info.m_target, cbs);
+                    jsContext.setIsAsync(info.m_isAsyncInterface);
+                    info.m_method.invoke(info.m_target, jsContext);
                 } catch (InvocationTargetException e) {
-                    cbs.setReturn(1, e.getCause().getMessage(), null);
+                    jsContext.setReturn(1, e.getCause().getMessage(), null);
                     e.printStackTrace();
                 } catch (Exception e) {
-                    cbs.setReturn(1, e.getMessage(), null);
+                    jsContext.setReturn(1, e.getMessage(), null);
                     e.printStackTrace();
                 }
             }
@@ -175,8 +175,7 @@ public class CrossWebViewJsBridge {
                 if (obj instanceof JSONArray) {
                     JSONArray array = (JSONArray) obj;
                     for (int i = 0; i != array.length(); i++) {
-                        Object v = array.get(i);
-                        String str = v.toString();
+                        String str = array.get(i).toString();
                         if (!str.isEmpty()) {
                             result.add(str);
                         }
@@ -269,8 +268,7 @@ public class CrossWebViewJsBridge {
         if (uri != null && uri.getPath() != null && uri.getPath().toLowerCase().equals("/crossapi.js")) {
             try {
                 InputStream bridge = m_webView.getContext().getAssets().open("jsBridge.js");
-                WebResourceResponse response = new WebResourceResponse("text/plain", "utf-8", bridge);
-                return response;
+                return new WebResourceResponse("text/plain", "utf-8", bridge);
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -14,9 +14,9 @@ public class CrossWebViewJsContextStub implements CrossWebViewJsContext {
     private JSONObject m_args;
     private FinishListener<Object> m_callback;
 
-    public CrossWebViewJsContextStub(JSONObject args, FinishListener<Object> finished) {
+    public CrossWebViewJsContextStub(JSONObject args, FinishListener<Object> callback) {
         m_args = args;
-        m_callback = finished;
+        m_callback = callback;
     }
 
     @Override
@@ -27,8 +27,7 @@ public class CrossWebViewJsContextStub implements CrossWebViewJsContext {
             if (obj instanceof JSONArray) {
                 JSONArray array = (JSONArray) obj;
                 for (int i = 0; i != array.length(); i++) {
-                    Object v = array.get(i);
-                    String str = v.toString();
+                    String str = array.get(i).toString();
                     if (!str.isEmpty()) {
                         result.add(str);
                     }
