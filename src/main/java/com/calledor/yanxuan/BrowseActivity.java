@@ -3,7 +3,6 @@ package com.calledor.yanxuan;
 import android.app.Activity;
 import android.os.Bundle;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 
 public class BrowseActivity extends Activity {
 
@@ -24,7 +23,7 @@ public class BrowseActivity extends Activity {
         ((ImageView)findViewById(R.id.iv_image_1)).setImageResource(R.mipmap.ic_browse_1);
         ((ImageView)findViewById(R.id.iv_image_2)).setImageResource(R.mipmap.ic_browse_2);
         ((ImageView)findViewById(R.id.iv_image_3)).setImageResource(R.mipmap.ic_browse_3);
-        ((ImageView)findViewById(R.id.iv_back)).setOnClickListener(view -> finish());
-        ((RelativeLayout)findViewById(R.id.rl_bottom)).setOnClickListener(view -> finish());
+        findViewById(R.id.iv_back).setOnClickListener(view -> finish());
+        findViewById(R.id.rl_bottom).setOnClickListener(view -> finish());
     }
 }

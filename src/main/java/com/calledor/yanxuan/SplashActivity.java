@@ -162,13 +162,13 @@ public class SplashActivity extends Activity implements EasyPermissions.Permissi
 
                 // A 500 ms fade from full to 0.8 opacity. The cached ad image and the countdown
                 // start only when it ends.
-                AlphaAnimation aa = new AlphaAnimation(1f, 0.8f);
+                AlphaAnimation fadeAnimation = new AlphaAnimation(1f, 0.8f);
                 // 动画时间
-                aa.setDuration(500);
+                fadeAnimation.setDuration(500);
                 // 设置动画结束之后的状态是否是动画的最终状态，true，表示是保持动画结束时的最终状态
-                aa.setFillAfter(true);
-                imageView.startAnimation(aa);
-                aa.setAnimationListener(new Animation.AnimationListener() {
+                fadeAnimation.setFillAfter(true);
+                imageView.startAnimation(fadeAnimation);
+                fadeAnimation.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
 
@@ -242,8 +242,7 @@ public class SplashActivity extends Activity implements EasyPermissions.Permissi
 
                                     String versionName = "";
                                     try {
-                                        String pkName = getPackageName();
-                                        versionName = getPackageManager().getPackageInfo(pkName, 0).versionName;
+                                        versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -252,8 +251,8 @@ public class SplashActivity extends Activity implements EasyPermissions.Permissi
                                     // Guide state is keyed per version name, so each new version
                                     // shows the guide once. If the version lookup failed, the key
                                     // ends in an empty name.
-                                    String hasGive = Store.get(SplashActivity.this, Constant.STORE_HASGUIDE + "_" + finalVersionName);
-                                    if (isWhiteUser() && hasGive.isEmpty()) {
+                                    String hasGuide = Store.get(SplashActivity.this, Constant.STORE_HASGUIDE + "_" + finalVersionName);
+                                    if (isWhiteUser() && hasGuide.isEmpty()) {
                                         Store.set(SplashActivity.this, Constant.STORE_HASGUIDE + "_" + finalVersionName, "true");
                                         // Code 0 means permission was already granted or the
                                         // library threw, so the guide opens now. Code 1 means the
@@ -271,7 +270,7 @@ public class SplashActivity extends Activity implements EasyPermissions.Permissi
                                         Timer.sleepNoDestroy(SplashActivity.this, 1000, new FinishListener() {
                                             @Override
                                             public void onFinish(int code, String msg, Object data) {
-                                                if (hasGive.isEmpty()) {
+                                                if (hasGuide.isEmpty()) {
                                                     Store.set(SplashActivity.this, Constant.STORE_HASGUIDE + "_" + finalVersionName, "true");
                                                     goGuide();
                                                 } else {
@@ -343,8 +342,8 @@ public class SplashActivity extends Activity implements EasyPermissions.Permissi
             builder.append(content);
             // The first 《…》 pair is the privacy terms link and the last pair is the user agreement
             // link. The text must contain both pairs, or the span range would start at -1.
-            int startPosition = content.indexOf("《");
-            int endPosition = content.indexOf("》") + 1;
+            int privacyStart = content.indexOf("《");
+            int privacyEnd = content.indexOf("》") + 1;
             builder.setSpan(new ClickableSpan() {
                 @Override
                 public void updateDrawState(TextPaint ds) {
@@ -371,10 +370,10 @@ public class SplashActivity extends Activity implements EasyPermissions.Permissi
                         }
                     }
                 }
-            }, startPosition, endPosition, 0);
+            }, privacyStart, privacyEnd, 0);
 
-            int startPosition1 = content.lastIndexOf("《");
-            int endPosition1 = content.lastIndexOf("》") + 1;
+            int agreementStart = content.lastIndexOf("《");
+            int agreementEnd = content.lastIndexOf("》") + 1;
             builder.setSpan(new ClickableSpan() {
                 @Override
                 public void updateDrawState(TextPaint ds) {
@@ -398,7 +397,7 @@ public class SplashActivity extends Activity implements EasyPermissions.Permissi
                         }
                     }
                 }
-            }, startPosition1, endPosition1, 0);
+            }, agreementStart, agreementEnd, 0);
             tv_1.setMovementMethod(LinkMovementMethod.getInstance());
             tv_1.setText(builder, TextView.BufferType.SPANNABLE);
         }
@@ -526,11 +525,11 @@ public class SplashActivity extends Activity implements EasyPermissions.Permissi
         // Maps the last IPv4 octet to a 0–100 bucket: octet 51 gives 20.0, so the user is
         // whitelisted when the rate is 20 or more. Octet 255 gives 100, and 100 % 100 is 0, so it
         // always passes.
-        float temp = (float) num / 255.0f * 100.0f;
+        float temp = num / 255.0f * 100.0f;
         float per = temp % 100.0f;
         Log.d(SplashActivity.class.getSimpleName(), per + "---" + temp + "---" + num + "---" + terms[terms.length - 1]);
 
-        if (per <= (float) setting.m_phoneStateRate)
+        if (per <= setting.m_phoneStateRate)
             return true;
         return false;
     }

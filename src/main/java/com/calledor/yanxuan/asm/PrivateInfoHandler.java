@@ -48,7 +48,7 @@ public class PrivateInfoHandler {
      * interval check. It is shared by every provider, so a lookup for one provider also holds off
      * the others for the hour.
      */
-    private static long sGetLastKnownLocationTmtp = 0;
+    private static long sGetLastKnownLocationTime = 0;
     /**
      * 目的是对于敏感隐私信息缓存的目的是在APP中多次调用
      * 这里只是减少敏感信息的调用次数
@@ -157,11 +157,11 @@ public class PrivateInfoHandler {
         Location result = null;
         if (canRequestPrivateInfo()) {
             result = (Location) cacheMap.get(key);
-            boolean overTime = System.currentTimeMillis() - sGetLastKnownLocationTmtp > GET_LAST_KNOWN_LOCATION_INTERVAL;
+            boolean overTime = System.currentTimeMillis() - sGetLastKnownLocationTime > GET_LAST_KNOWN_LOCATION_INTERVAL;
             // The timestamp is set before the lookup, so a null result is not retried until the
             // hour has passed.
             if (result == null && overTime) {
-                sGetLastKnownLocationTmtp = System.currentTimeMillis();
+                sGetLastKnownLocationTime = System.currentTimeMillis();
                 result = locationManager.getLastKnownLocation(provider);
                 saveCache(key, result);
                 fromCache = false;
@@ -272,8 +272,7 @@ public class PrivateInfoHandler {
     public static void requestSingleUpdate(LocationManager locationManager, String provider, PendingIntent intent) {
         // When refused, the request is dropped with only a log line. The intent or listener never
         // receives an update, and no exception is raised.
-        boolean isPrivateInfo = PrivateInfoHandler.canRequestPrivateInfo();
-        if (isPrivateInfo) {
+        if (canRequestPrivateInfo()) {
             locationManager.requestSingleUpdate(provider, intent);
         } else {
             Log.w(TAG, "requestSingleUpdate disallow due to app is in background");
@@ -283,8 +282,7 @@ public class PrivateInfoHandler {
 
     @Keep
     public static void requestSingleUpdate(LocationManager locationManager, Criteria criteria, PendingIntent intent) {
-        boolean isPrivateInfo = PrivateInfoHandler.canRequestPrivateInfo();
-        if (isPrivateInfo) {
+        if (canRequestPrivateInfo()) {
             locationManager.requestSingleUpdate(criteria, intent);
         } else {
             Log.w(TAG, "requestSingleUpdate disallow due to app is in background");
@@ -293,8 +291,7 @@ public class PrivateInfoHandler {
 
     @Keep
     public static void requestSingleUpdate(LocationManager locationManager, Criteria criteria, LocationListener listener, Looper looper) {
-        boolean isPrivateInfo = PrivateInfoHandler.canRequestPrivateInfo();
-        if (isPrivateInfo) {
+        if (canRequestPrivateInfo()) {
             locationManager.requestSingleUpdate(criteria, listener, looper);
         } else {
             Log.w(TAG, "requestSingleUpdate disallow due to app is in background");
@@ -303,8 +300,7 @@ public class PrivateInfoHandler {
 
     @Keep
     public static void requestSingleUpdate(LocationManager locationManager, String provider, LocationListener listener, Looper looper) {
-        boolean isPrivateInfo = PrivateInfoHandler.canRequestPrivateInfo();
-        if (isPrivateInfo) {
+        if (canRequestPrivateInfo()) {
             locationManager.requestSingleUpdate(provider, listener, looper);
         } else {
             Log.w(TAG, "requestSingleUpdate disallow due to app is in background");
@@ -318,8 +314,7 @@ public class PrivateInfoHandler {
     @Keep
     public static void requestLocationUpdates(LocationManager locationManager, String provider, long minTime, float minDistance,
                                               LocationListener listener) {
-        boolean isPrivateInfo = PrivateInfoHandler.canRequestPrivateInfo();
-        if (isPrivateInfo) {
+        if (canRequestPrivateInfo()) {
             locationManager.requestLocationUpdates(provider, minTime, minDistance, listener);
         } else {
             Log.w(TAG, "requestLocationUpdates disallow due to app is in background");
@@ -329,8 +324,7 @@ public class PrivateInfoHandler {
     @Keep
     public static void requestLocationUpdates(LocationManager locationManager, String provider, long minTime, float minDistance,
                                               LocationListener listener, Looper looper) {
-        boolean isPrivateInfo = PrivateInfoHandler.canRequestPrivateInfo();
-        if (isPrivateInfo) {
+        if (canRequestPrivateInfo()) {
             locationManager.requestLocationUpdates(provider, minTime, minDistance, listener, looper);
         } else {
             Log.w(TAG, "requestLocationUpdates disallow due to app is in background");
@@ -339,8 +333,7 @@ public class PrivateInfoHandler {
 
     @Keep
     public static void requestLocationUpdates(LocationManager locationManager, long minTime, float minDistance, Criteria criteria, LocationListener listener, Looper looper) {
-        boolean isPrivateInfo = PrivateInfoHandler.canRequestPrivateInfo();
-        if (isPrivateInfo) {
+        if (canRequestPrivateInfo()) {
             locationManager.requestLocationUpdates(minTime, minDistance, criteria, listener, looper);
         } else {
             Log.w(TAG, "requestLocationUpdates disallow due to app is in background");
@@ -349,8 +342,7 @@ public class PrivateInfoHandler {
 
     @Keep
     public static void requestLocationUpdates(LocationManager locationManager, long minTime, float minDistance, Criteria criteria, PendingIntent intent) {
-        boolean isPrivateInfo = PrivateInfoHandler.canRequestPrivateInfo();
-        if (isPrivateInfo) {
+        if (canRequestPrivateInfo()) {
             locationManager.requestLocationUpdates(minTime, minDistance, criteria, intent);
         } else {
             Log.w(TAG, "requestLocationUpdates disallow due to app is in background");
@@ -360,8 +352,7 @@ public class PrivateInfoHandler {
     // *************************Common Util Method*******************************//
 
     private static boolean canRequestGeneralPrivateInfo() {
-        boolean isPrivacy = SplashActivity.isAgreePrivacy();
-        return isPrivacy;
+        return SplashActivity.isAgreePrivacy();
     }
 
     /**
@@ -386,9 +377,9 @@ public class PrivateInfoHandler {
     private static boolean canRequestPrivateInfo(String result) {
         boolean isBackground = MainApplication.getApplication().isAppInBackground();
         boolean isPrivacy = SplashActivity.isAgreePrivacy();
-        boolean privacyBoolean = TextUtils.isEmpty(result);
+        boolean isResultEmpty = TextUtils.isEmpty(result);
 
-        return privacyBoolean && !isBackground && isPrivacy;
+        return isResultEmpty && !isBackground && isPrivacy;
     }
 
 }

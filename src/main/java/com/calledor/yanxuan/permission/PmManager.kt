@@ -56,7 +56,7 @@ class PmManager private constructor() {
             return mPmManager!!
         }
 
-        private const val SEND_SMS_PERMISSION_REQUEST_CODE = 10010
+        private const val DEFAULT_REQUEST_CODE = 10010
 
         private const val SP_KEY = "pm_sp"
 
@@ -65,17 +65,17 @@ class PmManager private constructor() {
 
     /**
      * 检查权限
-     * @param mPermissionDates PermissionData
+     * @param permissionGroups PermissionData
      */
-    fun hasPermissions(activity: Activity, vararg mPermissionDates: PermissionData): Boolean {
-        var mHasPermissions: Boolean = true
-        for (item in mPermissionDates) {
+    fun hasPermissions(activity: Activity, vararg permissionGroups: PermissionData): Boolean {
+        var allGranted: Boolean = true
+        for (item in permissionGroups) {
             val state: PermissionState = judgmentState(activity, item.permission)
             // Every item is checked, and any state other than HAS_GRANTED makes the result false.
             // An empty array returns true.
-            mHasPermissions = mHasPermissions && state == PermissionState.HAS_GRANTED
+            allGranted = allGranted && state == PermissionState.HAS_GRANTED
         }
-        return mHasPermissions
+        return allGranted
     }
 
     /**
@@ -83,10 +83,10 @@ class PmManager private constructor() {
      * @param activity 当前容器
      * @param rationale 提示文本
      * @param requestCode 请求码
-     * @param mPermissionDates[] 权限集合 PermissionData
+     * @param permissionGroups[] 权限集合 PermissionData
      */
-    fun permissionApply(activity: Activity, rationale: String, requestCode: Int = SEND_SMS_PERMISSION_REQUEST_CODE, vararg mPermissionDates: PermissionData) {
-        permissionApply(activity, rationale, requestCode, arrayOf(*mPermissionDates), null)
+    fun permissionApply(activity: Activity, rationale: String, requestCode: Int = DEFAULT_REQUEST_CODE, vararg permissionGroups: PermissionData) {
+        permissionApply(activity, rationale, requestCode, arrayOf(*permissionGroups), null)
     }
 
     /**
@@ -94,16 +94,16 @@ class PmManager private constructor() {
      * @param activity 当前容器
      * @param rationale 提示文本
      * @param requestCode 请求码
-     * @param mPermissionDates[] 权限集合 PermissionData
+     * @param permissionGroups[] 权限集合 PermissionData
      * @param onListener 成功失败回调
      */
-    fun permissionApply(activity: Activity, rationale: String, requestCode: Int = SEND_SMS_PERMISSION_REQUEST_CODE, mPermissionDates: Array<PermissionData>, onListener: OnListener? = null) {
+    fun permissionApply(activity: Activity, rationale: String, requestCode: Int = DEFAULT_REQUEST_CODE, permissionGroups: Array<PermissionData>, onListener: OnListener? = null) {
 
         // The capacity equals the array size, so add() never overflows. An empty array gives
         // capacity 0, which ArrayBlockingQueue rejects with IllegalArgumentException.
-        val queue = ArrayBlockingQueue<PermissionData>(mPermissionDates.size)
+        val queue = ArrayBlockingQueue<PermissionData>(permissionGroups.size)
 
-        mPermissionDates.forEach {
+        permissionGroups.forEach {
             queue.add(it)
         }
 
@@ -143,13 +143,13 @@ class PmManager private constructor() {
             isFirst = true
         }
 
-        fun dispose(mPermissionData: PermissionData, over: () -> Unit) {
+        fun dispose(permissionData: PermissionData, over: () -> Unit) {
 
-            fun nextPermissionDate() {
-                val e: PermissionData? = queue.poll()
+            fun nextPermissionData() {
+                val next: PermissionData? = queue.poll()
                 // Groups are asked one at a time. The next one is polled only after the previous
                 // one reports, and over() runs once the queue is empty.
-                if (null != e) dispose(e, over) else over()
+                if (null != next) dispose(next, over) else over()
             }
 
             // The shared mOnListener is replaced for each group, so any result callback only
@@ -157,19 +157,19 @@ class PmManager private constructor() {
             // through finish().
             this.mOnListener = object : OnListener {
                 override fun onSuccess() {
-                    map[mPermissionData] = true
-                    nextPermissionDate()
+                    map[permissionData] = true
+                    nextPermissionData()
                 }
 
                 override fun onFailure(failPermissions: ArrayList<String>) {
-                    map[mPermissionData] = false
-                    nextPermissionDate()
+                    map[permissionData] = false
+                    nextPermissionData()
                 }
             }
 
             // An already granted group completes synchronously and moves straight on to the next
             // one.
-            execute(activity, requestCode, rationale, mPermissionData) { mOnListener?.onSuccess() }
+            execute(activity, requestCode, rationale, permissionData) { mOnListener?.onSuccess() }
         }
 
         // 依次申请队列中的权限，全部处理完后汇总结果
@@ -190,7 +190,7 @@ class PmManager private constructor() {
         overPermission()
 
         // Below API 31 this overload calls no listener.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 
             if (Environment.isExternalStorageManager()) {
                 Log.d(TAG, "获取权限成功")
@@ -218,9 +218,9 @@ class PmManager private constructor() {
             var hasPermission = true
             // PERMISSION_GRANTED is 0, so any non-zero result marks that permission as failed. An
             // empty result array counts as granted.
-            grantResults.forEachIndexed { index, i ->
-                if (i != 0) failPermissions.add(permissions[index])
-                hasPermission = hasPermission && i == PackageManager.PERMISSION_GRANTED
+            grantResults.forEachIndexed { index, grantResult ->
+                if (grantResult != PackageManager.PERMISSION_GRANTED) failPermissions.add(permissions[index])
+                hasPermission = hasPermission && grantResult == PackageManager.PERMISSION_GRANTED
             }
             return hasPermission
         }
@@ -266,7 +266,7 @@ class PmManager private constructor() {
      * @param permissionData 权限枚举对象
      * @param onSuccess 成功回调
      */
-    internal fun execute(activity: Activity, requestCode: Int = SEND_SMS_PERMISSION_REQUEST_CODE, rationale: String, permissionData: PermissionData, onSuccess: () -> Unit) {
+    internal fun execute(activity: Activity, requestCode: Int = DEFAULT_REQUEST_CODE, rationale: String, permissionData: PermissionData, onSuccess: () -> Unit) {
 
         val state = judgmentState(activity, permissionData.permission)
 
@@ -314,7 +314,7 @@ class PmManager private constructor() {
      * @param rationale 文本
      * @param permissions 权限
      */
-    private fun requestPermissions(activity: Activity, requestCode: Int = SEND_SMS_PERMISSION_REQUEST_CODE, rationale: String, vararg permissions: String) {
+    private fun requestPermissions(activity: Activity, requestCode: Int = DEFAULT_REQUEST_CODE, rationale: String, vararg permissions: String) {
         Log.d(TAG, "申请权限：$permissions")
         // The code is stored here so that permissionsResult can match the callback to this
         // request.
@@ -348,10 +348,10 @@ class PmManager private constructor() {
 
     /**
      * 权限枚举转化成权限集合
-     * @param mPermissionData PermissionData 权限
+     * @param permissionData PermissionData 权限
      */
-    private fun permissions(mPermissionData: PermissionData): Array<String> {
-        return when (mPermissionData) {
+    private fun permissions(permissionData: PermissionData): Array<String> {
+        return when (permissionData) {
             PermissionData.CAMERA -> {
                 arrayOf(Manifest.permission.CAMERA)
             }
@@ -377,8 +377,7 @@ class PmManager private constructor() {
     private fun showJumpSystem(activity: Activity) {
         val jumpSystem: () -> Unit = {
             val intent = Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
-            val uri = Uri.fromParts("package", activity.packageName, null)
-            intent.data = uri
+            intent.data = Uri.fromParts("package", activity.packageName, null)
             activity.startActivity(intent)
         }
         PermissionAttentionDialog(activity, "授权提醒", "获取权限失败，请手动授予权限", jumpSystem).show()
