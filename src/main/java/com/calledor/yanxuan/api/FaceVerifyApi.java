@@ -92,9 +92,9 @@ public class FaceVerifyApi {
     }
 
     @CrossWebViewJsInterface
-    public void faceService(CrossWebViewJsContext m_FaceVerifyContext) {
+    public void faceService(CrossWebViewJsContext jsContext) {
         // Stored before the permission check so the permission callbacks can find the caller.
-        this.m_FaceVerifyContext = m_FaceVerifyContext;
+        this.m_FaceVerifyContext = jsContext;
 
         if (!PmManager.Companion.single().hasPermissions(this.m_context, new PermissionData[]{PermissionData.CAMERA})) { //只需要相机权限
             // This request code must match the one handled in onPermissionsGranted and
@@ -104,7 +104,7 @@ public class FaceVerifyApi {
             return;
         }
 
-        this.m_FaceVerifyContext = m_FaceVerifyContext;
+        this.m_FaceVerifyContext = jsContext;
 
         String provider = this.m_FaceVerifyContext.getParameter("provider");
         Log.d("devtag", "provider" + provider);
@@ -199,13 +199,13 @@ public class FaceVerifyApi {
      * Lists the provider values that faceService accepts.
      */
     @CrossWebViewJsInterface
-    public void getSupportList(final CrossWebViewJsContext context) {
+    public void getSupportList(final CrossWebViewJsContext jsContext) {
 
         Log.d("devtag", "getSupportList");
 
         JSONArray jsonArray = new JSONArray();
         jsonArray.put("FACEID");
         jsonArray.put("TENCENT");
-        context.setReturn(0, "", jsonArray);
+        jsContext.setReturn(0, "", jsonArray);
     }
 }

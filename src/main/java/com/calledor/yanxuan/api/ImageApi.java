@@ -86,14 +86,14 @@ public class ImageApi {
         }
 
         //判断剩余存储空间是否足够（10MB），不足时不显示拍照按钮
-        boolean isSDCardExist = false;
+        boolean hasEnoughSpace = false;
         long size = DiskStatus.externalMemoryAvailable() ? DiskStatus.getAvailableExternalMemorySize(): DiskStatus.getAvailableInternalMemorySize();
         // 10485760 bytes is 10 × 1024 × 1024, i.e. 10 MB. At or below that, the camera button is
         // hidden, but the album still opens.
         if (size <= 10485760L) {
             Toast.makeText(m_context.getApplicationContext(), "空间不足，无法使用拍摄功能，请及时清理空间", Toast.LENGTH_LONG).show();
         } else {
-            isSDCardExist = true;
+            hasEnoughSpace = true;
         }
 
         // Stored before any permission request so the callbacks can resume or answer this same
@@ -116,7 +116,7 @@ public class ImageApi {
             } else {
                 // The camera button needs both enough free space and a camera permission that was
                 // not refused earlier.
-                if (isSDCardExist && !m_hasCanceledImagePermission) {
+                if (hasEnoughSpace && !m_hasCanceledImagePermission) {
                     previewInner(true);
                 } else {
                     previewInner(false);
@@ -151,15 +151,15 @@ public class ImageApi {
 
     @CrossWebViewJsInterface
     public void storage(CrossWebViewJsContext context) {
-        boolean isSDCardExist = false;
+        boolean hasEnoughSpace = false;
         long size = DiskStatus.externalMemoryAvailable() ? DiskStatus.getAvailableExternalMemorySize(): DiskStatus.getAvailableInternalMemorySize();
         if (size <= 10485760L) {
             Toast.makeText(m_context.getApplicationContext(), "空间不足，无法保存图片，请及时清理空间", Toast.LENGTH_LONG).show();
         } else {
-            isSDCardExist = true;
+            hasEnoughSpace = true;
         }
 
-        if (!isSDCardExist) {
+        if (!hasEnoughSpace) {
             context.setReturn(1, "空间不足，无法保存图片，请及时清理空间", null);
             return;
         }
@@ -183,7 +183,7 @@ public class ImageApi {
                     PmManager.Companion.single().permissionApply(m_context, "保存图片需要存储权限", Constant.INTENT_REQUEST_STORAGE_PERMISSION, PermissionData.EXTERNAL);
                 }
             } else {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     boolean hasSystemPermission = Settings.System.canWrite(m_context);
                     if (!hasSystemPermission) {
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:" + m_context.getPackageName()));
@@ -213,7 +213,7 @@ public class ImageApi {
 
     private void takePicture() {
         Intent intent = new Intent();
-        intent.setAction("android.media.action.IMAGE_CAPTURE");
+        intent.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
         File fileDir;
         if (DiskStatus.externalMemoryAvailable()) {
             fileDir = new File(Environment.getExternalStorageDirectory(), "示例应用拍照");
@@ -229,7 +229,7 @@ public class ImageApi {
         File imageFile = new File(mFilePath);
         // From API 24 the camera app reaches the output only through the granted URI, so these
         // flags let it read and write the target.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION|Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         }
 
@@ -240,7 +240,7 @@ public class ImageApi {
 
     private void takeVideo() {
         Intent intent = new Intent();
-        intent.setAction("android.media.action.VIDEO_CAPTURE");
+        intent.setAction(MediaStore.ACTION_VIDEO_CAPTURE);
         // EXTRA_VIDEO_QUALITY 1 asks for high quality; 0 would be low.
         intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
         File fileDir;
@@ -257,12 +257,12 @@ public class ImageApi {
         // The video path has no file extension, unlike the photo path.
         mFilePath = fileDir + "/" + System.currentTimeMillis();
         File videoFile = new File(mFilePath);
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION|Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         }
 
-        Uri imageUri = SystemInfo.parUri(m_context, videoFile);
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
+        Uri videoUri = SystemInfo.parUri(m_context, videoFile);
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, videoUri);
         m_context.startActivityForResult(intent, Constant.INTENT_REQUEST_VIDEO_CAMERA);
     }
 
@@ -285,10 +285,10 @@ public class ImageApi {
         } else if (src.matches("^data:image/.+;base64,(.+)$")) {
             Log.d("koma", "图片链接,src: base64");
             //data:image/png;base64,
-            byte[] decode = Base64.decode(src.replaceAll("^data:image/.+;base64,(.+)$", "$1"), Base64.DEFAULT);
+            byte[] imageBytes = Base64.decode(src.replaceAll("^data:image/.+;base64,(.+)$", "$1"), Base64.DEFAULT);
             // Yields null for bytes that are not an image; storageImage2Galary reports that as
             // code 1.
-            Bitmap bm = BitmapFactory.decodeByteArray(decode, 0, decode.length);
+            Bitmap bm = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
             storageImage2Galary(bm, listener);
         } else {
             Log.d("koma", "图片链接非法,src:" + src);
@@ -383,7 +383,7 @@ public class ImageApi {
         }
 
         String countStr = m_lastPreviewContext.getParameter("count");
-        String imageTypeStr = m_lastPreviewContext.getParameter("accept");
+        String accept = m_lastPreviewContext.getParameter("accept");
 
         // An explicit count wins over multi. An unparsable count keeps 9, and multi "0" without a
         // count gives 1.
@@ -401,11 +401,11 @@ public class ImageApi {
             }
         }
 
-        boolean isOpenGelleryImage = imageTypeStr == null || imageTypeStr.isEmpty() || imageTypeStr.contains("image/");
-        boolean isOpenGelleryVideo = imageTypeStr != null && (imageTypeStr.isEmpty() || imageTypeStr.contains("video/"));
-        boolean isOpenGelleryAudio = imageTypeStr != null && (imageTypeStr.isEmpty() || imageTypeStr.contains("audio/"));
+        boolean isOpenGelleryImage = accept == null || accept.isEmpty() || accept.contains("image/");
+        boolean isOpenGelleryVideo = accept != null && (accept.isEmpty() || accept.contains("video/"));
+        boolean isOpenGelleryAudio = accept != null && (accept.isEmpty() || accept.contains("audio/"));
 
-        Log.e("imageApi", "accept: " + imageTypeStr + " previewImage：" + isOpenGelleryImage + " previewVideo:" + isOpenGelleryVideo + " previewAudio:" + isOpenGelleryAudio);
+        Log.e("imageApi", "accept: " + accept + " previewImage：" + isOpenGelleryImage + " previewVideo:" + isOpenGelleryVideo + " previewAudio:" + isOpenGelleryAudio);
 
         int mimeType;
         if (isOpenGelleryImage && isOpenGelleryAudio && isOpenGelleryVideo) {
@@ -483,8 +483,6 @@ public class ImageApi {
 
             previewInner(false);
         } else if (requestCode == Constant.INTENT_REQUEST_EXTERNAL_STORAGE_PERMISSION) {
-            String[] perms2 = new String[1];
-            perms2[0] = Manifest.permission.CAMERA;
             if (PmManager.Companion.single().hasPermissions(m_context, PermissionData.CAMERA)) {
                 previewInner(true);
             } else {
@@ -566,8 +564,7 @@ public class ImageApi {
             return;
         }
 
-        // 0 is Activity.RESULT_CANCELED.
-        if (resultCode == 0) {
+        if (resultCode == Activity.RESULT_CANCELED) {
             m_lastPreviewContext.setReturn(1, "用户取消查看图片", null);
             m_lastPreviewContext = null;
             return;
@@ -689,7 +686,7 @@ public class ImageApi {
             } else {
                 // Collects one entry per finished callback, so the listener below can tell when
                 // every image has reported.
-                List<Integer> resResults = new ArrayList<>();
+                List<Integer> finishedCallbacks = new ArrayList<>();
                 JSONArray dataList = new JSONArray();
                 FinishListener<Bitmap> listener = new FinishListener<Bitmap>() {
                     @Override
@@ -699,7 +696,7 @@ public class ImageApi {
                         // the second fails, dataList holds 2 entries and is returned on the third
                         // callback. Entries are in finishing order, and code and msg come from
                         // whichever callback finished last.
-                        resResults.add(1);
+                        finishedCallbacks.add(1);
                         if (code == 0) {
                             String imgStr = null;
                             ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -718,7 +715,7 @@ public class ImageApi {
                         }
 
                         // 所有图片都处理完后统一返回
-                        if (resResults.size() == results.size()) {
+                        if (finishedCallbacks.size() == results.size()) {
                             m_lastPreviewContext.setReturn(code, msg, dataList);
                             m_lastPreviewContext = null;
                         }

@@ -160,8 +160,7 @@ public class SystemApi {
 	}
 
 	private File getDownloadFile(Context ctx) {
-		String path = ctx.getCacheDir().getAbsolutePath() + "/xys.apk";
-		return new File(path);
+		return new File(ctx.getCacheDir().getAbsolutePath() + "/xys.apk");
 	}
 	
 	public void goDownload(String downloadUrl) {
@@ -216,7 +215,7 @@ public class SystemApi {
 				}
 			}}, new ProgressListener<Object>() {
 				public void onProgress(int progress, int totalProgress, Object data) {
-					int percent = (int)(((double)progress) / ((double)totalProgress) * 100.0);
+					int percent = (int)(((double)progress) / totalProgress * 100.0);
 					notify.mod(tag, "版本更新", "已下载" + percent + "%", percent, notifyListener);
 				}});
 	}

@@ -1,5 +1,7 @@
 package com.calledor.yanxuan.api;
 
+import android.graphics.Color;
+
 import com.calledor.yanxuan.ui.CrossWebViewJsAsyncInterface;
 import com.calledor.yanxuan.ui.CrossWebViewJsContext;
 import com.calledor.yanxuan.ui.CrossWebViewJsInterface;
@@ -52,14 +54,13 @@ public class UiTopMenuApi implements TopMenuView.OnClickListener {
         }
 
         boolean left = pos.toLowerCase().equals("left");
-        // An empty color gives opaque white, 0xFFFFFFFF in ARGB.
-        int textColor = color.isEmpty() ? 0xFFFFFFFF : ColorUtil.hexToInt(color);
+        int textColor = color.isEmpty() ? Color.WHITE : ColorUtil.hexToInt(color);
         String buttonNativeId = m_topMenuView.addButton(left, id, icon, title, textColor, this);
 
-        ButtonInfo buttonInfo2 = new ButtonInfo();
-        buttonInfo2.context = jscontext;
-        buttonInfo2.id = buttonNativeId;
-        m_topButton.add(buttonInfo2);
+        ButtonInfo newButton = new ButtonInfo();
+        newButton.context = jscontext;
+        newButton.id = buttonNativeId;
+        m_topButton.add(newButton);
     }
 
     @CrossWebViewJsInterface
@@ -122,9 +123,9 @@ public class UiTopMenuApi implements TopMenuView.OnClickListener {
     @Override
     public void onClick(String id) {
         ButtonInfo info = null;
-        for (ButtonInfo info2 : m_topButton) {
-            if (info2.id.equals(id)) {
-                info = info2;
+        for (ButtonInfo button : m_topButton) {
+            if (button.id.equals(id)) {
+                info = button;
                 break;
             }
         }

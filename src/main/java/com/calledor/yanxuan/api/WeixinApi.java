@@ -115,22 +115,22 @@ public class WeixinApi {
 		if (!m_iwxapi.isWXAppInstalled()) {
 			throw new Exception("微信未安装");
 		}
-		String s = bridge.getParameter("scene");
-		int i = 0;
-		if (s.equals("")) {
+		String sceneName = bridge.getParameter("scene");
+		int sceneType = 0;
+		if (sceneName.equals("")) {
 			throw new Exception("缺少scene参数");
-		} else if (s.equals("friend")) {
-			i = SendMessageToWX.Req.WXSceneSession;
-		} else if (s.equals("timeline")) {
-			i = SendMessageToWX.Req.WXSceneTimeline;
+		} else if (sceneName.equals("friend")) {
+			sceneType = SendMessageToWX.Req.WXSceneSession;
+		} else if (sceneName.equals("timeline")) {
+			sceneType = SendMessageToWX.Req.WXSceneTimeline;
 		} else {
-			throw new Exception("不合法的scene参数" + s);
+			throw new Exception("不合法的scene参数" + sceneName);
 		}
 
 		// The current time in milliseconds serves as the transaction id, e.g. "1700000000000".
 		final String transation = String.valueOf(System.currentTimeMillis());
 
-		final int scene = i;
+		final int scene = sceneType;
 
 		getMediaMessage(bridge, new FinishListener<WXMediaMessage>() {
 			public void onFinish(int errno, String errdesc, WXMediaMessage msg) {
@@ -213,19 +213,19 @@ public class WeixinApi {
 		String type = bridge.getParameter("type");
 
 		// 0: 正式版, 1: 开发版, 2: 体验版
-		int t = 0;
+		int versionType = 0;
 		// Only "1" and "2" select another version. Null, empty or any other value keeps 0.
 		if (type != null) {
 			if (type.equals("1")) {
-				t = 1;
+				versionType = 1;
 			} else if (type.equals("2")) {
-				t = 2;
+				versionType = 2;
 			}
 		}
 		WXLaunchMiniProgram.Req req = new WXLaunchMiniProgram.Req();
 		req.userName = userName;
 		req.path = pagePath;
-		req.miniprogramType = t;
+		req.miniprogramType = versionType;
 		m_iwxapi.sendReq(req);
 		m_lastShareBridge = bridge;
 	}
@@ -250,15 +250,15 @@ public class WeixinApi {
 		}
 
 		String type = bridge.getParameter("type");
-		int t = 0;
+		int versionType = 0;
 		try {
-			// A null or non-numeric type throws NumberFormatException. It is caught, and t stays
-			// 0.
-			int tp = Integer.parseInt(type);
-			if (tp == 1) {
-				t = 1;
-			} else if (tp == 2) {
-				t = 2;
+			// A null or non-numeric type throws NumberFormatException. It is caught, and versionType
+			// stays 0.
+			int parsedType = Integer.parseInt(type);
+			if (parsedType == 1) {
+				versionType = 1;
+			} else if (parsedType == 2) {
+				versionType = 2;
 			}
 		} catch (NumberFormatException e) {
 			e.printStackTrace();
@@ -271,7 +271,7 @@ public class WeixinApi {
 		req.path = pagePath;
 		// A null or empty data is sent as "" in extData.
 		req.extData = (!TextUtils.isEmpty(data)) ? data : "";
-		req.miniprogramType = t; // 可选打开 开发版，体验版和正式版
+		req.miniprogramType = versionType; // 可选打开 开发版，体验版和正式版
 		m_iwxapi.sendReq(req);
 		// Answered in the "payment" branch of onOpenMiniProgramResp.
 		m_miniProgramPay = bridge;
@@ -454,15 +454,15 @@ public class WeixinApi {
 
 		String miniProgramType = bridge.getParameter("miniProgramType");
 		// 0: 正式版, 1: 开发版, 2: 体验版
-		int t = 0;
+		int versionType = 0;
 		if (miniProgramType != null) {
 			if (miniProgramType.equals("1")) {
-				t = 1;
+				versionType = 1;
 			} else if (miniProgramType.equals("2")) {
-				t = 2;
+				versionType = 2;
 			}
 		}
-		miniProgram.miniprogramType = t;
+		miniProgram.miniprogramType = versionType;
 
 		final WXMediaMessage msg = new WXMediaMessage(miniProgram);
 		msg.title = title;

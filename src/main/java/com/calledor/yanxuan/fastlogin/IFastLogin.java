@@ -10,6 +10,6 @@ import com.calledor.yanxuan.util.FinishListener;
 public interface IFastLogin {
     void state(Context context, FinishListener<Integer> finishListener);
     void preLogin(Context context, FinishListener<String> finishListener);
-    void login(Context context, boolean isRemoveView, FinishListener<String> finishListener);
+    void login(Context context, boolean autoFinish, FinishListener<String> finishListener);
     void close(Context context, FinishListener<String> finishListener);
 }

@@ -40,7 +40,7 @@ public class JpushFastLogin implements IFastLogin{
     public void state(final Context context, final FinishListener<Integer> finishListener) {
         // Only API level 26 exactly is unsupported; 25 and 27 take the normal check. Here that is
         // reported as data 0 with code 0, never as an error code.
-        if (Build.VERSION.SDK_INT == 26) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O) {
             finishListener.onFinish(0,"",0);
         } else {
             // The data is 1 when the SDK has initialised and verification is available, otherwise
@@ -51,7 +51,7 @@ public class JpushFastLogin implements IFastLogin{
 
     @Override
     public void preLogin(final Context context, final FinishListener<String> finishListener) {
-        if (Build.VERSION.SDK_INT == 26) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O) {
             finishListener.onFinish(10001,"当前环境不支持","");
             return;
         }
@@ -80,7 +80,7 @@ public class JpushFastLogin implements IFastLogin{
     @Override
     public void login(final Context context, final boolean autoFinish, final FinishListener<String> finishListener) {
 
-        if (Build.VERSION.SDK_INT == 26) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O) {
             finishListener.onFinish(10001,"当前环境不支持","");
             return;
         }
@@ -194,7 +194,7 @@ public class JpushFastLogin implements IFastLogin{
                 .setLogBtnOffsetY(145)
                 .setLogBtnTextSize(17)
                 .setLogBtnText("一键登录")
-                .setLogBtnTextColor(0xffffffff)
+                .setLogBtnTextColor(Color.WHITE)
                 .setLogBtnImgPath("fast_login_btn_bg")
                 .setPrivacyState(false)
                 .setPrivacyCheckboxInCenter(true)
@@ -210,8 +210,8 @@ public class JpushFastLogin implements IFastLogin{
                 .setPrivacyNameAndUrlBeanList(privacyList)
                 .setAppPrivacyColor(0xffd4d4d4, 0xff9ba3de) //可以单独设置运营商协议名字颜色
                 .enableHintToast(true, Toast.makeText(context, "请先阅读并同意相关协议", Toast.LENGTH_SHORT))
-                .setPrivacyNavColor(0xffffffff)
-                .setPrivacyNavTitleTextColor(0xFF000000)
+                .setPrivacyNavColor(Color.WHITE)
+                .setPrivacyNavTitleTextColor(Color.BLACK)
                 .setPrivacyNavTitleTextSize(17)
                 .setPrivacyNavReturnBtn(backButton)
                 .setDialogTheme(width - 86, 300, 0, 0, false) //弹窗居中

@@ -28,9 +28,9 @@ public class FaceVerify {
                                           FaceVerifyStatus.Mode mode,
                                           String keyLicence,
                                           final FinishListener<Object> finishListener) {
-        Bundle mInputData = new Bundle();
+        Bundle inputData = new Bundle();
         Log.d("david", "我是进来的；appId="+appId+"；userId="+userId+"；orderNo="+orderNo+"；faceId="+faceId+"；nonce="+nonce+"；mode="+mode);
-        mInputData.putSerializable("inputData", new WbCloudFaceVerifySdk.InputData(
+        inputData.putSerializable("inputData", new WbCloudFaceVerifySdk.InputData(
                 faceId,
                 orderNo,
                 appId,
@@ -40,15 +40,15 @@ public class FaceVerify {
                 sign,
                 mode,
                 keyLicence));
-        mInputData.putBoolean("showSuccessPage", true);
-        mInputData.putBoolean("showFailPage", true);
-        mInputData.putString("colorMode","black");
-        mInputData.putBoolean("videoUpload", true);
-        mInputData.putBoolean("enableCloseEyes", false);
-        mInputData.putBoolean("playVoice", true);
-        mInputData.putString("compareType","idCard");
-        mInputData.putBoolean("isIpv6",true);
-        WbCloudFaceVerifySdk.getInstance().initSdk(activity, mInputData, new WbCloudFaceVeirfyLoginListner() {
+        inputData.putBoolean("showSuccessPage", true);
+        inputData.putBoolean("showFailPage", true);
+        inputData.putString("colorMode","black");
+        inputData.putBoolean("videoUpload", true);
+        inputData.putBoolean("enableCloseEyes", false);
+        inputData.putBoolean("playVoice", true);
+        inputData.putString("compareType","idCard");
+        inputData.putBoolean("isIpv6",true);
+        WbCloudFaceVerifySdk.getInstance().initSdk(activity, inputData, new WbCloudFaceVeirfyLoginListner() {
             @Override
             public void onLoginSuccess() {
                 // Verification starts only after initSdk reports a successful login.
