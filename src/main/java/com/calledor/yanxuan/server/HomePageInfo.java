@@ -35,9 +35,9 @@ public class HomePageInfo {
         } else {
             Image.getCacheFromUrlAsync(context, url, new FinishListener<String>() {
                 @Override
-                public void onFinish(int i, String s, String s2) {
-                    if (i != 0) {
-                        listener.onFinish(i, s, null);
+                public void onFinish(int code, String msg, String path) {
+                    if (code != 0) {
+                        listener.onFinish(code, msg, null);
                     } else {
                         listener.onFinish(0, "", null);
                     }
@@ -52,12 +52,9 @@ public class HomePageInfo {
         // field, or on an empty menu. adv, domainWhiteList, loginUrl and phoneStateRate are
         // optional. They fall back to an empty AdvSetting with duration 0, an empty list, "" and
         // 0.
-        JSONObject json;
-        JSONTokener tokener;
-        tokener = new JSONTokener(content);
         // The cast throws ClassCastException when the top-level value is not an object, e.g. an
         // array.
-        json = (JSONObject) tokener.nextValue();
+        JSONObject json = (JSONObject) new JSONTokener(content).nextValue();
 
         if (json.getInt("code") != 0) {
             throw new Exception(json.getString("msg"));
@@ -168,16 +165,16 @@ public class HomePageInfo {
         Log.d("applog", "apiUrl:" + apiUrl);
         Network.getAsync(context, apiUrl, null, new FinishListener<String>() {
             @Override
-            public void onFinish(int i, String s, String s2) {
-                Log.d("applog", "apiUrl:" + s2);
+            public void onFinish(int code, String msg, String response) {
+                Log.d("applog", "apiUrl:" + response);
                 try {
-                    if (i != 0) {
+                    if (code != 0) {
                         // Replaying the cached response keeps the last parsed setting usable when
                         // the request fails.
-                        s2 = Store.get(context, Constant.STORE_HOME_PAGE_SETTING_CACHE);
+                        response = Store.get(context, Constant.STORE_HOME_PAGE_SETTING_CACHE);
                     }
-                    if (!s2.isEmpty()) {
-                        ms_setting = getSettingFromString(s2);
+                    if (!response.isEmpty()) {
+                        ms_setting = getSettingFromString(response);
 
                         if (ms_setting.m_advSetting != null && ms_setting.m_advSetting.m_image != null
                                 && !ms_setting.m_advSetting.m_image.isEmpty()) {
@@ -188,7 +185,7 @@ public class HomePageInfo {
                         // Reached only after parsing succeeded, so a response that fails to parse
                         // never replaces the cache. The listener has already been called, or the
                         // image fetch started, by this point.
-                        Store.set(context, Constant.STORE_HOME_PAGE_SETTING_CACHE, s2);
+                        Store.set(context, Constant.STORE_HOME_PAGE_SETTING_CACHE, response);
                     } else {
                         ms_setting = HomePageInfo.getDefaultSetting();
                         listener.onFinish(0, "", null);

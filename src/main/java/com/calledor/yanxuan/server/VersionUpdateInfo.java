@@ -57,25 +57,24 @@ public class VersionUpdateInfo {
             Network.getJsonAsync(context, "https://www.app-host.example/appYx/getversion", argv,
                     new FinishListener<JSONObject>() {
                         @Override
-                        public void onFinish(int i, String s, JSONObject jsonObject) {
+                        public void onFinish(int code, String msg, JSONObject response) {
                             try {
-                                if (i != 0) {
-                                    listener.onFinish(i, s, null);
+                                if (code != 0) {
+                                    listener.onFinish(code, msg, null);
                                     return;
                                 }
 
                                 // A nonzero code is reported with the same fixed text; the
                                 // server's msg is not passed on.
-                                if (jsonObject.getInt("code") != 0) {
-                                    throw new Exception(jsonObject.getString("msg"));
+                                if (response.getInt("code") != 0) {
+                                    throw new Exception(response.getString("msg"));
                                 }
 
-                                JSONObject data = jsonObject.getJSONObject("data");
+                                JSONObject data = response.getJSONObject("data");
                                 int type = data.getInt("type");
                                 String tip = data.getString("tip");
                                 String downloadUrl = data.getString("androidDownloadUrl");
-                                UpdateInfo info = new UpdateInfo(type, tip, downloadUrl);
-                                listener.onFinish(0, "", info);
+                                listener.onFinish(0, "", new UpdateInfo(type, tip, downloadUrl));
                             } catch (JSONException e) {
                                 listener.onFinish(1, "解析版本更新接口数据失败", null);
                             } catch (Exception e) {
