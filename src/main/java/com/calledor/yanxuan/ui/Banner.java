@@ -1,6 +1,7 @@
 package com.calledor.yanxuan.ui;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
@@ -30,7 +31,7 @@ public class Banner extends ViewPager {
         void onSkipClick();
     }
 
-    private List<View> m_container;
+    private List<View> m_pages;
     private OnClickListener m_clickListener;
     private TextView m_skipBtn;
     private boolean isScrolled;
@@ -95,13 +96,13 @@ public class Banner extends ViewPager {
      * no pages and no skip button.
      */
     public void setData(List<String> list) {
-        m_container = new ArrayList<>();
+        m_pages = new ArrayList<>();
         Context context = this.getContext();
         int size = list.size();
         for (int i = 0; i < size; ++i) {
             String url = list.get(i);
             ImageView image = new ImageView(context);
-            image.setBackgroundColor(0xFFFFFFFF);
+            image.setBackgroundColor(Color.WHITE);
             image.setScaleType(ImageView.ScaleType.FIT_CENTER);
             image.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT));
@@ -144,7 +145,7 @@ public class Banner extends ViewPager {
                 m_skipBtn.setLayoutParams(lp);
                 root.addView(m_skipBtn);
             }
-            m_container.add(root);
+            m_pages.add(root);
         }
         setAdapter(new PagerAdapter() {
             @Override
@@ -162,8 +163,8 @@ public class Banner extends ViewPager {
             public Object instantiateItem(ViewGroup container, int position) {
                 // Pages are built once and reused, so each view is added here and removed in
                 // destroyItem. Adding one that is still attached would throw.
-                container.addView(m_container.get(position));
-                return m_container.get(position);
+                container.addView(m_pages.get(position));
+                return m_pages.get(position);
             }
 
             @Override
@@ -173,7 +174,7 @@ public class Banner extends ViewPager {
 
             @Override
             public int getCount() {
-                return m_container.size();
+                return m_pages.size();
             }
 
             @Override

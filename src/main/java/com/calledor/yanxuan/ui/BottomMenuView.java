@@ -21,15 +21,15 @@ public class BottomMenuView extends LinearLayout {
      */
     private static class ImageViewInfo {
         String m_iconUrl;
-        String m_actionIconUrl;
+        String m_activeIconUrl;
         int m_textColor;
-        int m_actionTextColor;
+        int m_activeTextColor;
 
-        public ImageViewInfo(String icon, String action, int textColor, int actionTextColor) {
+        public ImageViewInfo(String icon, String activeIcon, int textColor, int activeTextColor) {
             m_iconUrl = icon;
-            m_actionIconUrl = action;
+            m_activeIconUrl = activeIcon;
             m_textColor = textColor;
-            m_actionTextColor = actionTextColor;
+            m_activeTextColor = activeTextColor;
         }
     }
 
@@ -65,14 +65,14 @@ public class BottomMenuView extends LinearLayout {
         setBackgroundResource(R.drawable.view_bottommenu);
     }
 
-    public int addMenu(String icon, String action, String text,
-                       int textColor, int actionTextColor, final OnClickListener listener) {
+    public int addMenu(String icon, String activeIcon, String text,
+                       int textColor, int activeTextColor, final OnClickListener listener) {
         View layout = LayoutInflater.from(getContext()).inflate(R.layout.view_bottommenu_item, m_container, false);
         TextView textView = layout.findViewById(R.id.title);
         final ImageView imageView = layout.findViewById(R.id.icon);
         textView.setText(text);
         textView.setTextColor(textColor);
-        final ImageViewInfo info = new ImageViewInfo(icon, action, textColor, actionTextColor);
+        final ImageViewInfo info = new ImageViewInfo(icon, activeIcon, textColor, activeTextColor);
         imageView.setTag(info);
         Glide.with(getContext()).load(icon).into(imageView);
         // The id is the child index at add time, so activeMenu can find the item with
@@ -118,8 +118,8 @@ public class BottomMenuView extends LinearLayout {
         ImageView icon = m_container.getChildAt(id).findViewById(R.id.icon);
         TextView title = m_container.getChildAt(id).findViewById(R.id.title);
         ImageViewInfo info = (ImageViewInfo) icon.getTag();
-        Glide.with(context).load(info.m_actionIconUrl).into(icon);
-        title.setTextColor(info.m_actionTextColor);
+        Glide.with(context).load(info.m_activeIconUrl).into(icon);
+        title.setTextColor(info.m_activeTextColor);
         m_activeId = id;
     }
 }

@@ -30,10 +30,10 @@ public class Notify {
         context.getApplicationContext().registerReceiver(dynamicReceiver, actionFilter);
 
 
-        IntentFilter actionFilter2 = new IntentFilter();
-        actionFilter2.addAction("android.service.notification.NotificationListenerService");
+        IntentFilter notificationListenerFilter = new IntentFilter();
+        notificationListenerFilter.addAction("android.service.notification.NotificationListenerService");
         MainReceiver r = new MainReceiver();
-        context.getApplicationContext().registerReceiver(r, actionFilter2);
+        context.getApplicationContext().registerReceiver(r, notificationListenerFilter);
     }
 
     private static class NotifyInfo {
@@ -51,28 +51,27 @@ public class Notify {
         @Override
         public void onReceive(Context context, Intent intent) {
             int id = intent.getIntExtra("id", 0);
-            NotifyInfo handler = ms_notifyInfo.get(id);
+            NotifyInfo info = ms_notifyInfo.get(id);
 
-            if (handler == null)
+            if (info == null)
                 return;
 
-            handler.handler.onFinish(0, "", null);
+            info.handler.onFinish(0, "", null);
         }
     }
 
     private Notification createNotify(int id, String title, String text, int progress, FinishListener<Object> handler) {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(m_context);
-        int resid = m_context.getApplicationInfo().icon;
         builder.setContentTitle(title)
-                .setSmallIcon(resid).setContentText(text);
+                .setSmallIcon(m_context.getApplicationInfo().icon).setContentText(text);
 
         if (progress >= 0) {
             builder.setProgress(100, progress, false);
         }
         Intent intent = new Intent(Constant.ACTION_NOTIFY);
         intent.putExtra("id", id);
-        PendingIntent intentAlarm = PendingIntent.getBroadcast(m_context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.setContentIntent(intentAlarm);
+        PendingIntent contentIntent = PendingIntent.getBroadcast(m_context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        builder.setContentIntent(contentIntent);
         return builder.build();
     }
 

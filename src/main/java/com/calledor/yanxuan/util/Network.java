@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.util.Date;
 import java.util.Map;
 
@@ -109,9 +110,9 @@ public class Network {
         return type;
     }
     //下载网络文件到本地
-    public static void getFile(Context context, String url, String targetUrl, FinishListener<Object> finishListener, ProgressListener<Object> progressListener){
+    public static void getFile(Context context, String url, String targetPath, FinishListener<Object> finishListener, ProgressListener<Object> progressListener){
         // Streams the body into a temp file in the cache dir, and only then moves it onto
-        // targetUrl. Codes are ERROR_NETWORK_CODE for transport failure, 1 for a non-200 status or
+        // targetPath. Codes are ERROR_NETWORK_CODE for transport failure, 1 for a non-200 status or
         // an exception, and 0 on success.
         Request request = new Request.Builder().url(url).build();
         getInstance().newCall(request).enqueue(new Callback() {
@@ -127,7 +128,7 @@ public class Network {
             public void onResponse(Call call, Response response) throws IOException {
                 // Only exactly 200 counts as success. Any other code, even another 2xx, is
                 // reported as 1 with the status in the message.
-                if(response.code()!=200){
+                if(response.code()!=HttpURLConnection.HTTP_OK){
                     response.close();
                     new Handler(context.getMainLooper()).post(new Runnable() {
                         public void run() {
@@ -140,32 +141,32 @@ public class Network {
                 FileOutputStream fos = null;
                 try {
                     // The temp name ends in the current time in milliseconds.
-                    String tempTargetUrl = context.getCacheDir().getAbsolutePath()+"/network_temp_"+new Date().getTime();
+                    String tempTargetPath = context.getCacheDir().getAbsolutePath()+"/network_temp_"+new Date().getTime();
                     is = response.body().byteStream();
-                    fos = new FileOutputStream(tempTargetUrl);
+                    fos = new FileOutputStream(tempTargetPath);
                     byte[] buf = new byte[1024];
                     int sum = 0;
                     int lastSum = 0;
                     int len = 0;
                     // -1 when the length is unknown (no Content-Length, as with chunked encoding):
                     // progress is then reported only at the start and at the end.
-                    final int str = (int) response.body().contentLength();
+                    final int total = (int) response.body().contentLength();
                     new Handler(context.getMainLooper()).post(new Runnable() {
                         public void run() {
-                            progressListener.onProgress(0, str, null);
+                            progressListener.onProgress(0, total, null);
                         }
                     });
                     while ((len = is.read(buf)) != -1) {
                         sum += len;
                         fos.write(buf, 0, len);
                         //每增加约1%才通知一次进度
-                        if(str > 0 && sum-lastSum>str/100){
+                        if(total > 0 && sum-lastSum>total/100){
                             // Copied to a final local because the Runnable runs later, while the
                             // loop keeps changing sum.
-                            final int strSum = sum;
+                            final int current = sum;
                             new Handler(context.getMainLooper()).post(new Runnable() {
                                 public void run() {
-                                    progressListener.onProgress(strSum, str, null);
+                                    progressListener.onProgress(current, total, null);
                                 }
                             });
                             lastSum=sum;
@@ -173,22 +174,22 @@ public class Network {
                     }
                     new Handler(context.getMainLooper()).post(new Runnable() {
                         public void run() {
-                            progressListener.onProgress(str, str, null);
+                            progressListener.onProgress(total, total, null);
                         }
                     });
                     // Closed before the rename so all bytes are in the temp file. The finally
                     // block closes it again, which FileOutputStream allows.
                     fos.close();
                     //暂存到本地的文件
-                    File tempTargetFile = new File(tempTargetUrl);
+                    File tempTargetFile = new File(tempTargetPath);
                     //真实存放的地址
-                    File targetFile = new File(targetUrl);
+                    File targetFile = new File(targetPath);
                     // The old target is removed first so renameTo can take its path.
                     if(targetFile.exists()){
                         targetFile.delete();
                     }
                     if (!tempTargetFile.renameTo(targetFile)) {
-                        throw new IOException("无法移动到" + targetUrl);
+                        throw new IOException("无法移动到" + targetPath);
                     }
                     new Handler(context.getMainLooper()).post(new Runnable() {
                         public void run() {
@@ -212,7 +213,7 @@ public class Network {
     }
 
     //将参数转化为表单请求体
-    private static RequestBody setRequestBody(Map<String, String> map){
+    private static RequestBody buildFormBody(Map<String, String> map){
         // A null map yields an empty form body, so the POST still carries a body.
         FormBody.Builder builder = new FormBody.Builder();
         if(map!=null) {
@@ -224,8 +225,7 @@ public class Network {
             }
         }
         // 构建 RequestBody
-        RequestBody body = builder.build();
-        return body;
+        return builder.build();
     }
     //异步获取数据：直接传参就好了
     public static void getAsync(Context context, String url, Map<String, String> map, FinishListener<String> listener){
@@ -239,8 +239,8 @@ public class Network {
                 urlBuilder.addQueryParameter(key,map.get(key));
             }
         }
-        String url2 = urlBuilder.build().toString();
-        Request request = new Request.Builder().url(url2).build();
+        String fullUrl = urlBuilder.build().toString();
+        Request request = new Request.Builder().url(fullUrl).build();
         getInstance().newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -254,7 +254,7 @@ public class Network {
             }
             @Override
             public void onResponse(Call call, Response response) {
-                if(response.code()!=200){
+                if(response.code()!=HttpURLConnection.HTTP_OK){
                     response.close();
                     new Handler(context.getMainLooper()).post(new Runnable() {
                         public void run() {
@@ -310,7 +310,7 @@ public class Network {
     //异步提交数据，不处理结果
     public static void getAsyncDoNothing(Context context, String url, Map<String, String> map){
         //生成一个request
-        RequestBody body = setRequestBody(map);
+        RequestBody body = buildFormBody(map);
         // Fire-and-forget form POST. The response is closed unread, and any failure is dropped.
         Request request = new Request.Builder().url(url).post(body).build();
         getInstance().newCall(request).enqueue(new Callback() {
